@@ -1,0 +1,12 @@
+/*
+ * Describes a key by its name, value and intended purpose.
+ */
+package app.security;
+
+public interface KeyDescriptor {
+    String getName();
+
+    Object getValue();
+
+    KeyPurpose getPurpose();
+}

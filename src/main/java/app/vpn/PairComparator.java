@@ -1,0 +1,31 @@
+/*
+ * Orders Entry objects by their first value, or Country objects by name, as mode decides; nulls
+ * are handled by Utils.compareNullable.
+ */
+package app.vpn;
+
+import app.wireguard.backend.v2.Entry;
+import app.wireguard.util.Utils;
+
+import java.util.Comparator;
+
+public final class PairComparator implements Comparator {
+    /**
+     * 0 compares entries; any other value compares countries.
+     */
+    public final int mode;
+
+    public PairComparator(int mode) {
+        this.mode = mode;
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object o1, Object o2) {
+        switch (mode) {
+            case 0:
+                return Utils.compareNullable((Comparable) ((Entry) o1).first, (Comparable) ((Entry) o2).first);
+            default:
+                return Utils.compareNullable(((Country) o1).name, ((Country) o2).name);
+        }
+    }
+}
