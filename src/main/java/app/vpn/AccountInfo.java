@@ -4,7 +4,7 @@
  */
 package app.vpn;
 
-import app.checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ public final class AccountInfo {
     public final List<String> deviceIds;
     public final String expiresAt;
 
-    public AccountInfo(String str, boolean z, ArrayList arrayList) {
+    public AccountInfo(String str, boolean z, List arrayList) {
         this.expiresAt = str;
         this.active = z;
         this.deviceIds = arrayList;
@@ -32,7 +32,7 @@ public final class AccountInfo {
             return false;
         }
         AccountInfo otherMe = (AccountInfo) other;
-        if (!Preconditions.areEqual(this.expiresAt, otherMe.expiresAt)) {
+        if (!Intrinsics.areEqual(this.expiresAt, otherMe.expiresAt)) {
             return false;
         }
 
@@ -40,7 +40,7 @@ public final class AccountInfo {
             return false;
         }
 
-        if (!Preconditions.areEqual(this.deviceIds, otherMe.deviceIds)) {
+        if (!Intrinsics.areEqual(this.deviceIds, otherMe.deviceIds)) {
             return false;
         }
 

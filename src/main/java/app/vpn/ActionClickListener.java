@@ -15,9 +15,9 @@ import android.net.Uri;
 import android.net.VpnService;
 import android.view.View;
 
-import n.PendingAction;
 import net.dordeno.android.MainActivity;
-import o.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ActionClickListener implements View.OnClickListener {
 
@@ -43,21 +43,21 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.target;
-                int m3 = MainActivity.classInitTrigger;
+                int m3 = MainActivity.NONE;
                 // Acts only when an update manifest is available and no download has been started
                 // from here.
-                if (FileDownloader.availableUpdate != null
-                        && !FileDownloader.disabled) {
+                if (FileDownloader.listener != null
+                        && !FileDownloader.busy) {
                     UiUpdater uiUpdater = new UiUpdater(1, mainActivity);
                     // The manifest is read again into a local. If it is null by now,
                     // showMessage(null) runs instead of a download.
-                    UpdateManifest updateManifest = FileDownloader.availableUpdate;
+                    UpdateManifest updateManifest = FileDownloader.listener;
                     if (updateManifest == null) {
-                        uiUpdater.showMessage(null);
+                        uiUpdater.invoke(null);
                     } else if (mainActivity.getPackageManager().canRequestPackageInstalls()) {
                         // Setting the flag before queueing makes the guard above reject later
                         // taps, so one tap queues at most one UpdateTask.
-                        FileDownloader.disabled = true;
+                        FileDownloader.busy = true;
                         FileDownloader.executor.execute(
                                 new UpdateTask(updateManifest, mainActivity, uiUpdater));
                     } else {
@@ -71,27 +71,27 @@ public final class ActionClickListener implements View.OnClickListener {
                                             Uri.parse("package:" + mainActivity.getPackageName())));
                         } catch (Throwable unused) {
                         }
-                        uiUpdater.showMessage(
+                        uiUpdater.invoke(
                                 "Allow northwind to install updates, then tap Update again.");
                     }
                     // Runs in every branch, so the screen reflects the new disabled flag or
                     // message.
-                    mainActivity.refreshUi();
+                    mainActivity.render();
                 }
                 break;
             case 1:
                 MainActivity mainActivity2 = (MainActivity) this.target;
-                int m4 = MainActivity.classInitTrigger;
-                mainActivity2.onOptionClicked();
+                int m4 = MainActivity.NONE;
+                mainActivity2.login();
                 break;
             case 2:
                 MainActivity mainActivity3 = (MainActivity) this.target;
-                int m5 = MainActivity.classInitTrigger;
-                mainActivity3.onSharedButtonClicked();
+                int m5 = MainActivity.NONE;
+                mainActivity3.openAccountPage();
                 break;
             case 3:
                 MainActivity mainActivity4 = (MainActivity) this.target;
-                int m6 = MainActivity.classInitTrigger;
+                int m6 = MainActivity.NONE;
                 PolyStore polyStore = TunnelManager.store;
                 TunnelState tunnelState = TunnelManager.state;
                 // A connected or connecting tunnel is handed to BackgroundTask(3) on the tunnel
@@ -109,29 +109,29 @@ public final class ActionClickListener implements View.OnClickListener {
                     } else {
                         // pendingCountry is cleared before the consent screen is launched with
                         // request code 1.
-                        mainActivity4.pendingCountry = null;
+                        mainActivity4.setPendingLaunch(null);
                         mainActivity4.startActivityForResult(intentPrepare, 1);
                     }
                 }
                 break;
             case 4:
                 Context context = (MainActivity) this.target;
-                int i3 = MainActivity.classInitTrigger;
+                int i3 = MainActivity.NONE;
                 context.startActivity(new Intent("android.settings.VPN_SETTINGS"));
                 break;
             case 5:
                 MainActivity mainActivity5 = (MainActivity) this.target;
-                int m7 = MainActivity.classInitTrigger;
-                mainActivity5.onSharedButtonClicked();
+                int m7 = MainActivity.NONE;
+                mainActivity5.openAccountPage();
                 break;
             case 6:
                 MainActivity mainActivity6 = (MainActivity) this.target;
-                int m8 = MainActivity.classInitTrigger;
-                mainActivity6.onSharedButtonClicked();
+                int m8 = MainActivity.NONE;
+                mainActivity6.openAccountPage();
                 break;
             case 7:
                 MainActivity mainActivity7 = (MainActivity) this.target;
-                int m9 = MainActivity.classInitTrigger;
+                int m9 = MainActivity.NONE;
                 // The positive button runs ReconnectDialogListener. The null listener makes Cancel
                 // just close the dialog.
                 new AlertDialog.Builder(mainActivity7)
@@ -144,9 +144,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             default:
                 // Any code above 7 lands here, so target must be a PendingAction.
-                PendingAction pendingAction = (PendingAction) this.target;
-                int m10 = MainActivity.classInitTrigger;
-                pendingAction.run();
+                Function0 pendingAction = (Function0) this.target;
+                int m10 = MainActivity.NONE;
+                pendingAction.invoke();
                 break;
         }
     }

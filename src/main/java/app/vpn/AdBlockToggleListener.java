@@ -12,10 +12,10 @@ import android.view.View;
 public final class AdBlockToggleListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        boolean blockAds = !((SharedPreferences) TunnelManager.store.prefs).getBoolean("block_ads", false);
-        ((SharedPreferences) TunnelManager.store.prefs).edit().putBoolean("block_ads", blockAds).apply();
+        boolean blockAds = !((SharedPreferences) TunnelManager.store.data).getBoolean("block_ads", false);
+        ((SharedPreferences) TunnelManager.store.data).edit().putBoolean("block_ads", blockAds).apply();
         TunnelManager.notifyListeners();
-        if (TunnelManager.state instanceof ConnectedState) {
+        if (TunnelManager.state instanceof Connected) {
             // A null country leaves the stored choice alone, and false is passed as the reconnect
             // flag.
             TunnelManager.executor.execute(new CountrySelectTask(null, false));

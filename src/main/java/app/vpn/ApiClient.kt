@@ -18,8 +18,8 @@ class ApiClient {
      * trimEnd strips any trailing slash, so joining it with paths that start with "/" never gives
      * a double slash.
      */
-    val baseUrl = "https://api.example".trimEnd('/')
-    var accessToken: String? = null
+    val baseUrl = System.getProperty("dordeno.api", "https://api.example").trimEnd('/')
+    @JvmField var accessToken: String? = null
     var tokenIssuedAt: Long = 0
 
     fun authenticate(accountNumber: String): String {

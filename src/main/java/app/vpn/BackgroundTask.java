@@ -13,6 +13,8 @@ import com.wireguard.android.backend.Tunnel;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Future;
 
+import kotlin.jvm.functions.Function0;
+
 /** Tunnel manager job: 0 notifies listeners, 1 ensures the tunnel, 2 refreshes the account, else disconnects. */
 public final class BackgroundTask implements Runnable {
     public final int mode;
@@ -27,48 +29,48 @@ public final class BackgroundTask implements Runnable {
             case 0:
                 // Iterating the copy-on-write set walks a snapshot, so listeners that register or
                 // unregister during the callbacks do not break the loop.
-                for (n.a_2 listener : (CopyOnWriteArraySet<n.a_2>) TunnelManager.listeners) {
-                    listener.a();
+                for (Function0 listener : (CopyOnWriteArraySet<Function0>) TunnelManager.listeners) {
+                    listener.invoke();
                 }
                 return;
             case 1:
                 try {
                     // Failures are dropped here without notifying listeners.
-                    TunnelManager.ensureTunnel();
+                    TunnelManager.checkTunnel();
                 } catch (Throwable ignored) {
                 }
                 return;
             case 2:
                 {
-                    String token = TunnelManager.store.getToken();
+                    String token = TunnelManager.store.getAccountNumber();
                     if (token != null) {
                         try {
                             // A failed fetch keeps the previously stored expiry and active flag,
                             // but the account state is still reapplied and listeners are still
                             // told.
-                            AccountStatus status = TunnelManager.api.fetchAccount(token);
-                            ((SharedPreferences) TunnelManager.store.prefs).edit().putString("expires_at", status.expiresAt).apply();
-                            ((SharedPreferences) TunnelManager.store.prefs).edit().putBoolean("active", status.active).apply();
+                            AccountInfo status = TunnelManager.api.getAccount(token);
+                            ((SharedPreferences) TunnelManager.store.data).edit().putString("expires_at", status.expiresAt).apply();
+                            ((SharedPreferences) TunnelManager.store.data).edit().putBoolean("active", status.active).apply();
                         } catch (Exception ignored) {
                         }
-                        TunnelManager.applyAccountState();
+                        TunnelManager.refreshRelays();
                         TunnelManager.notifyListeners();
                     }
                     return;
                 }
             default:
                 {
-                    ((SharedPreferences) TunnelManager.store.prefs).edit().putBoolean("should_connect", false).apply();
+                    ((SharedPreferences) TunnelManager.store.data).edit().putBoolean("should_connect", false).apply();
                     // should_connect is cleared first. The pending retry is then cancelled without
                     // interrupting it, and the retry counters are reset, so no scheduled attempt
                     // brings the tunnel back.
-                    Future retryFuture = TunnelManager.retryFuture;
+                    Future retryFuture = TunnelManager.reconnectTask;
                     if (retryFuture != null) {
                         retryFuture.cancel(false);
                     }
-                    TunnelManager.retryFuture = null;
+                    TunnelManager.reconnectTask = null;
                     TunnelManager.retryCount = 0;
-                    TunnelManager.lastAttemptAt = 0L;
+                    TunnelManager.retryAfter = 0L;
                     try {
                         // Backend errors are ignored, so the state still becomes disconnected.
                         TunnelManager.backend.setState(TunnelManager.tunnel, Tunnel.State.DOWN, null);

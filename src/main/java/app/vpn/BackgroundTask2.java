@@ -11,10 +11,10 @@ package app.vpn;
 
 import android.content.SharedPreferences;
 
-import app.checks.Preconditions;
-import app.text.TextEncoding;
-import app.wireguard.backend.v2.Failure;
 import app.wireguard.util.Utils;
+import kotlin.Result.Failure;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 public final class BackgroundTask2 implements Runnable {
     /**
@@ -58,7 +58,7 @@ public final class BackgroundTask2 implements Runnable {
                     }
                     ApiClient api = TunnelManager.api;
                     if (api == null) {
-                        Preconditions.throwUninitialized("api");
+                        Intrinsics.throwUninitializedPropertyAccessException("api");
                         throw null;
                     }
                     // Clears any cached token before the account request is made.
@@ -66,14 +66,14 @@ public final class BackgroundTask2 implements Runnable {
                     AccountInfo info = api.getAccount(input);
                     PolyStore polyStore2 = TunnelManager.store;
                     if (polyStore2 == null) {
-                        Preconditions.throwUninitialized("store");
+                        Intrinsics.throwUninitializedPropertyAccessException("store");
                         throw null;
                     }
                     Object instance = polyStore2.data;
                     ((SharedPreferences) instance).edit().putString("account_number", input).apply();
                     PolyStore polyStore3 = TunnelManager.store;
                     if (polyStore3 == null) {
-                        Preconditions.throwUninitialized("store");
+                        Intrinsics.throwUninitializedPropertyAccessException("store");
                         throw null;
                     }
                     Object obj2 = polyStore3.data;
@@ -81,7 +81,7 @@ public final class BackgroundTask2 implements Runnable {
                     ((SharedPreferences) obj2).edit().putString("expires_at", instance2).apply();
                     PolyStore polyStore4 = TunnelManager.store;
                     if (polyStore4 == null) {
-                        Preconditions.throwUninitialized("store");
+                        Intrinsics.throwUninitializedPropertyAccessException("store");
                         throw null;
                     }
                     Object obj3 = polyStore4.data;
@@ -104,16 +104,16 @@ public final class BackgroundTask2 implements Runnable {
                 TunnelManager.notifyListeners();
                 return;
             case 1:
-                ((LoginResultCallback) this.callback).onResult((String) this.payload);
+                ((LoginResultCallback) this.callback).invoke((String) this.payload);
                 return;
             default:
                 SharedPreferences prefs = (SharedPreferences) this.payload;
                 MainActivityCallback callback2 = (MainActivityCallback) this.callback;
                 Object parsed;
                 try {
-                    String defaultArg0 = "https://updates.northwind.example/download/latest-android.json";
+                    String defaultArg0 = System.getProperty("dordeno.update.manifest", "https://updates.northwind.example/download/latest-android.json");
                     long defaultArg1 = 65536L;
-                    String decodeToString = new String(FileDownloader.download(defaultArg0, defaultArg1), TextEncoding.charset);
+                    String decodeToString = new String(FileDownloader.downloadBytes(defaultArg0, defaultArg1), Charsets.UTF_8);
                     parsed = Utils.parseUpdate(decodeToString);
                 } catch (Throwable throwable) {
                     parsed = new Failure(throwable);
@@ -126,7 +126,7 @@ public final class BackgroundTask2 implements Runnable {
                     prefs.edit().putLong("update_checked_at", System.currentTimeMillis()).apply();
                     // Kept only when validate returns null; a manifest that fails validation
                     // clears latestUpdate to null.
-                    FileDownloader.latestUpdate = ManifestValidator.validate(updateManifest) == null ? updateManifest : noManifest;
+                    FileDownloader.listener = UpdateVerifier.verifyManifest(updateManifest) == null ? updateManifest : noManifest;
                 }
 
                 // The activity callback is posted in every case, even when the download failed.

@@ -18,10 +18,10 @@ public final class CallbackRunner implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                this.callback.a();
+                this.callback.invoke();
                 return;
             default:
-                this.callback.a();
+                this.callback.invoke();
                 return;
         }
     }

@@ -12,6 +12,8 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Keeps at most 16 digits, reports their count and shows them in groups of four. */
 public final class CardNumberFormatter implements TextWatcher {
     public final UiUpdater callback;
@@ -50,7 +52,7 @@ public final class CardNumberFormatter implements TextWatcher {
         String number = digits.subSequence(0, end).toString();
         // The count is reported even when the text needs no rewrite, which keeps the indicators in
         // step.
-        this.callback.a(Integer.valueOf(number.length()));
+        this.callback.invoke(Integer.valueOf(number.length()));
         // Rounds the length divided by four up: 9 digits give 2 + 1 = 3 groups, and 16 give
         // exactly 4.
         int groupCount = (number.length() / 4) + (number.length() % 4 == 0 ? 0 : 1);
@@ -66,10 +68,10 @@ public final class CardNumberFormatter implements TextWatcher {
             groups.add(group.toString());
             start = groupEnd;
         }
-        String formatted = i.f_2.z(groups, " ", null, null, null, 62);
+        String formatted = String.join(" ", groups);
         // Text that already matches is left alone, so no replacement and no further change event
         // happen.
-        if (o.a_2.a(formatted, editable.toString())) {
+        if (Intrinsics.areEqual(formatted, editable.toString())) {
             return;
         }
         // Guards against reacting to our own replacement.

@@ -1,11 +1,11 @@
 /*
- * Builds tie-breaking sort orders for Entry pairs whose second value is a Country. Mode 0 wraps a
+ * Builds tie-breaking sort orders for Pair values whose second value is a Country. Mode 0 wraps a
  * PairComparator and breaks ties by putting online countries first. Any other mode wraps a
  * ChainedComparator and then breaks ties by lowest latency.
  */
 package app.vpn;
 
-import app.wireguard.backend.v2.Entry;
+import kotlin.Pair;
 import app.wireguard.util.Utils;
 
 import java.util.Comparator;
@@ -32,14 +32,14 @@ public final class ChainedComparator implements Comparator {
                     return compare;
                 }
                 // Negating online makes online countries (false) sort before offline ones (true).
-                return Utils.compareNullable(Boolean.valueOf(!((Country) ((Entry) obj).second).online), Boolean.valueOf(!((Country) ((Entry) obj2).second).online));
+                return Utils.compareNullable(Boolean.valueOf(!((Country) ((Pair) obj).getSecond()).online), Boolean.valueOf(!((Country) ((Pair) obj2).getSecond()).online));
             }
             default: {
                 int compare = ((ChainedComparator) this.base).compare(obj, obj2);
                 if (compare != 0) {
                     return compare;
                 }
-                Country country = (Country) ((Entry) obj).second;
+                Country country = (Country) ((Pair) obj).getSecond();
                 Integer num = country.latencyMs;
                 Integer num2 = num;
                 if (num == null) {
@@ -47,7 +47,7 @@ public final class ChainedComparator implements Comparator {
                     // last: 40 ms against null puts the 40 ms country first.
                     num2 = Integer.MAX_VALUE;
                 }
-                Integer otherLatency = ((Country) ((Entry) obj2).second).latencyMs;
+                Integer otherLatency = ((Country) ((Pair) obj2).getSecond()).latencyMs;
                 Integer num3 = otherLatency;
                 if (otherLatency == null) {
                     num3 = Integer.MAX_VALUE;

@@ -4,7 +4,7 @@
  */
 package app.vpn;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Connected implements TunnelState {
     public final Relay relay;
@@ -25,7 +25,7 @@ public final class Connected implements TunnelState {
             return false;
         }
         Connected that = (Connected) other;
-        if (!Preconditions.areEqual(this.relay, that.relay)) {
+        if (!Intrinsics.areEqual(this.relay, that.relay)) {
             return false;
         }
         // Two instances with the same relay and flag but different sinceMs values are unequal.

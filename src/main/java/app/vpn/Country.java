@@ -4,7 +4,7 @@
  */
 package app.vpn;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Country {
     public final String code;
@@ -30,16 +30,16 @@ public final class Country {
             return false;
         }
         Country that = (Country) other;
-        if (!Preconditions.areEqual(this.code, that.code)) {
+        if (!Intrinsics.areEqual(this.code, that.code)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.name, that.name)) {
+        if (!Intrinsics.areEqual(this.name, that.name)) {
             return false;
         }
         if (this.online != that.online) {
             return false;
         }
-        return Preconditions.areEqual(this.latencyMs, that.latencyMs);
+        return Intrinsics.areEqual(this.latencyMs, that.latencyMs);
     }
 
     public final int hashCode() {

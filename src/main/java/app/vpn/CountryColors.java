@@ -7,10 +7,10 @@
 package app.vpn;
 
 import app.wireguard.util.Utils;
-import h.KeyValue;
-import i.ListHelpers;
-import o.Intrinsics;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -18,7 +18,7 @@ import java.util.Locale;
 public abstract class CountryColors {
 
     /**
-     * Built from the KeyValue pairs in declaration order. Keys are upper-case, so lookups must
+     * Built from the pairs in declaration order. Keys are upper-case, so lookups must
      * upper-case their input first.
      */
     public static final LinkedHashMap countryColors;
@@ -30,21 +30,21 @@ public abstract class CountryColors {
     public static final List fallbackColors;
 
     static {
-        KeyValue[] keyValues = new KeyValue[7];
-        keyValues[0] = new KeyValue("FR", Long.valueOf(4293080111L));
-        keyValues[1] = new KeyValue("NL", Long.valueOf(4280246223L));
-        keyValues[2] = new KeyValue("DE", Long.valueOf(4294095360L));
-        keyValues[3] = new KeyValue("GB", Long.valueOf(4279277132L));
-        keyValues[4] = new KeyValue("TR", Long.valueOf(4287252182L));
-        keyValues[5] = new KeyValue("US", Long.valueOf(4293947930L));
-        keyValues[6] = new KeyValue("HK", Long.valueOf(4278231216L));
-        LinkedHashMap map = new LinkedHashMap<>(Utils.mapCapacity(7));
+        Pair[] keyValues = new Pair[7];
+        keyValues[0] = new Pair("FR", Long.valueOf(4293080111L));
+        keyValues[1] = new Pair("NL", Long.valueOf(4280246223L));
+        keyValues[2] = new Pair("DE", Long.valueOf(4294095360L));
+        keyValues[3] = new Pair("GB", Long.valueOf(4279277132L));
+        keyValues[4] = new Pair("TR", Long.valueOf(4287252182L));
+        keyValues[5] = new Pair("US", Long.valueOf(4293947930L));
+        keyValues[6] = new Pair("HK", Long.valueOf(4278231216L));
+        LinkedHashMap map = new LinkedHashMap<>(Utils.expandCapacity(7));
         for (int i3 = 0; i3 < 7; i3++) {
-            KeyValue keyValue = keyValues[i3];
-            map.put(keyValue.key, keyValue.value);
+            Pair keyValue = keyValues[i3];
+            map.put(keyValue.getFirst(), keyValue.getSecond());
         }
         countryColors = map;
-        fallbackColors = ListHelpers.listOf(new Long[]{4290910299L, 4284301367L, 4281944491L, 4278225275L,
+        fallbackColors = Arrays.asList(new Long[]{4290910299L, 4284301367L, 4281944491L, 4278225275L,
                 4286362434L, 4285353025L, 4292352864L, 4283723386L});
     }
 

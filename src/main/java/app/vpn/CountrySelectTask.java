@@ -23,7 +23,7 @@ public final class CountrySelectTask implements Runnable {
         String country = this.country;
         if (country != null) {
             String stored = country.equals("auto") ? null : country;
-            ((SharedPreferences) TunnelManager.store.prefs).edit().putString("country", stored).apply();
+            ((SharedPreferences) TunnelManager.store.data).edit().putString("country", stored).apply();
         }
         // Connects even when the country is unchanged; the second argument is always false here.
         TunnelManager.connect(this.reconnect, false);

@@ -4,7 +4,7 @@
  */
 package app.vpn;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Device {
     public final String id;
@@ -25,13 +25,13 @@ public final class Device {
             return false;
         }
         Device that = (Device) other;
-        if (!Preconditions.areEqual(this.id, that.id)) {
+        if (!Intrinsics.areEqual(this.id, that.id)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.ipv4, that.ipv4)) {
+        if (!Intrinsics.areEqual(this.ipv4, that.ipv4)) {
             return false;
         }
-        return Preconditions.areEqual(this.ipv6, that.ipv6);
+        return Intrinsics.areEqual(this.ipv6, that.ipv6);
     }
 
     public final int hashCode() {

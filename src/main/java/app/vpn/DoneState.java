@@ -4,7 +4,7 @@
  */
 package app.vpn;
 
-import app.checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DoneState implements KeyResult {
     public final StoredDevice device;
@@ -21,7 +21,7 @@ public final class DoneState implements KeyResult {
             return false;
         }
         DoneState otherDone = (DoneState) other;
-        if (!Preconditions.areEqual(device, otherDone.device)) {
+        if (!Intrinsics.areEqual(device, otherDone.device)) {
             return false;
         }
         return true;

@@ -9,8 +9,8 @@
  */
 package app.vpn;
 
-import i.ByteSlices;
-import o.Intrinsics;
+import app.wireguard.util.Utils;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -143,10 +143,10 @@ public abstract class Ed25519Verifier {
                 if (pointDecodePoint != null) {
                     // R is bytes 0–32 of the signature. The raw bytes, not the decoded point, are
                     // fed to the hash, so the hash depends on the exact encoding the signer sent.
-                    byte[] bArrCopyRange = ByteSlices.copyRange(0, 32, bArr3);
+                    byte[] bArrCopyRange = Utils.copyRange(0, 32, bArr3);
                     Point pointDecodePoint2 = decodePoint(bArrCopyRange);
                     if (pointDecodePoint2 != null) {
-                        BigInteger bigIntegerScalar = littleEndianToBigInteger(ByteSlices.copyRange(32, 64, bArr3));
+                        BigInteger bigIntegerScalar = littleEndianToBigInteger(Utils.copyRange(32, 64, bArr3));
                         // Rejecting S ≥ ℓ means S and S + ℓ, which give the same point, cannot
                         // both pass as valid signatures for one message.
                         if (bigIntegerScalar.compareTo(order) < 0) {

@@ -5,7 +5,7 @@
  */
 package app.vpn;
 
-import o.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ErrorResult implements TunnelState {
 

@@ -4,7 +4,7 @@
  */
 package app.vpn;
 
-import app.checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FailedState implements KeyResult {
     public final String message;
@@ -21,7 +21,7 @@ public final class FailedState implements KeyResult {
             return false;
         }
         FailedState otherFailed = (FailedState) other;
-        if (!Preconditions.areEqual(message, otherFailed.message)) {
+        if (!Intrinsics.areEqual(message, otherFailed.message)) {
             return false;
         }
         return true;

@@ -17,13 +17,13 @@ import java.util.concurrent.Executors
  */
 object FileDownloader {
 
-    val executor: ExecutorService = Executors.newSingleThreadExecutor()
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
-    @Volatile var listener: UpdateManifest? = null
-    @Volatile var busy = false
+    @JvmField @Volatile var listener: UpdateManifest? = null
+    @JvmField @Volatile var busy = false
 
-    fun downloadBytes(url: String, expectedSize: Long): ByteArray {
+    @JvmStatic fun downloadBytes(url: String, expectedSize: Long): ByteArray {
         val connection = URL(url).openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 15_000

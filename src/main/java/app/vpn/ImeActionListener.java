@@ -30,7 +30,7 @@ public final class ImeActionListener implements TextView.OnEditorActionListener 
                 {
                     boolean handled = actionId == EditorInfo.IME_ACTION_DONE;
                     if (handled) {
-                        this.activity.submitLogin();
+                        this.activity.login();
                     }
                     return handled;
                 }
@@ -40,10 +40,10 @@ public final class ImeActionListener implements TextView.OnEditorActionListener 
                     if (handled) {
                         // An empty match list gives null and nothing happens; otherwise the first
                         // match, in the list's own order, is the one connected to.
-                        List matches = (List) this.activity.countryMatches;
+                        List matches = (List) this.activity.getExitOrder();
                         String first = (String) (matches.isEmpty() ? null : matches.get(0));
                         if (first != null) {
-                            this.activity.connectTo(first);
+                            this.activity.connect(first);
                         }
                     }
                     return handled;

@@ -1,5 +1,5 @@
 /*
- * Sends each finished text edit to the activity's onInputChanged; the other two TextWatcher hooks
+ * Sends each finished text edit to the activity's renderExits; the other two TextWatcher hooks
  * do nothing.
  */
 package app.vpn;
@@ -7,7 +7,7 @@ package app.vpn;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import app.checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import net.dordeno.android.MainActivity;
 
@@ -17,9 +17,9 @@ public final class InputWatcher implements TextWatcher {
     @Override // android.text.TextWatcher
     public final void afterTextChanged(Editable s) {
         // A null Editable is rejected here before the activity is called.
-        Preconditions.checkNotNullParameter(s, "s");
-        int i = MainActivity.requestCode;
-        activity.onInputChanged();
+        Intrinsics.checkNotNullParameter(s, "s");
+        int i = MainActivity.NONE;
+        activity.renderExits();
     }
 
     @Override // android.text.TextWatcher

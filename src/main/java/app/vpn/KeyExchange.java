@@ -11,17 +11,16 @@ package app.vpn;
 import app.security.KeyPurpose;
 import app.security.Logging;
 import app.wireguard.util.Utils;
-import arrays.ByteSlices;
 import com.wireguard.crypto.Key;
 import com.wireguard.crypto.KeyPair;
-import common.Charsets;
-import common.HandshakeResult;
-import digests.KeccakSponge;
-import kem.ParameterSet;
-import kem.Reduction;
+import keccak.KeccakSponge;
 import keys.KemVariant;
 import keys.SessionSeed;
 import keys.SharedSecret;
+import kotlin.Pair;
+import kotlin.text.Charsets;
+import kyber.NttTables;
+import kyber.ParameterSet;
 import services.Task;
 
 import java.io.DataInputStream;
@@ -49,7 +48,7 @@ public abstract class KeyExchange {
      * Blocks on the network: connecting may take up to 8000 ms and each read may wait up to 5000
      * ms. A reply with a wrong header ends in IllegalStateException.
      */
-    public static HandshakeResult handshake() {
+    public static Pair<KeyPair, Key> handshake() {
         try {
             KeyPair keyPair = new KeyPair();
             SecureRandom secureRandom = new SecureRandom();
@@ -72,7 +71,7 @@ public abstract class KeyExchange {
             // ML-KEM key generation
             PolyStore poly = parameterSet.poly;
             ParameterSet data2 = (ParameterSet) poly.data;
-            int k = data2.rank;
+            int k = data2.k;
             int polyBytes = data2.polyBytes;
             PolyStore secret = new PolyStore(k);
             PolyStore[] secretData = (PolyStore[]) secret.data;
@@ -99,38 +98,38 @@ public abstract class KeyExchange {
 
             // One nonce counter is shared by both loops, so every polynomial gets its own PRF
             // input. With k = 4, the secret uses nonces 0 to 3 and the error uses 4 to 7. Any eta1
-            // other than 2 takes the sampleCbd3 branch.
+            // other than 2 takes the sampleEta3 branch.
             byte nonce = 0;
             int i2 = 0;
             int eta1 = data2.eta1;
             KeccakSponge spongePrf = new KeccakSponge();
             if (eta1 == 2) {
                 while (i2 < k) {
-                    secretData[i2].sampleCbd2(spongePrf, gSeed, nonce);
+                    secretData[i2].sampleEta2(spongePrf, gSeed, nonce);
                     i2++;
                     nonce = (byte) (nonce + 1);
                 }
                 byte b = 0;
                 while (b < k) {
-                    errorData[b].sampleCbd2(spongePrf, gSeed, nonce);
+                    errorData[b].sampleEta2(spongePrf, gSeed, nonce);
                     b = (byte) (b + 1);
                     nonce = (byte) (nonce + 1);
                 }
             } else {
                 while (i2 < k) {
-                    secretData[i2].sampleCbd3(spongePrf, gSeed, nonce);
+                    secretData[i2].sampleEta3(spongePrf, gSeed, nonce);
                     i2++;
                     nonce = (byte) (nonce + 1);
                 }
                 byte b2 = 0;
                 while (b2 < k) {
-                    errorData[b2].sampleCbd3(spongePrf, gSeed, nonce);
+                    errorData[b2].sampleEta3(spongePrf, gSeed, nonce);
                     b2 = (byte) (b2 + 1);
                     nonce = (byte) (nonce + 1);
                 }
             }
-            secret.invNtt();
-            error.invNtt();
+            secret.ntt();
+            error.ntt();
 
             PolyStore u = new PolyStore(k);
             PolyStore[] uData = (PolyStore[]) u.data;
@@ -139,27 +138,27 @@ public abstract class KeyExchange {
             // coefficients are scaled and reduced before the error is added, and every coefficient
             // is Barrett-reduced only after both sums.
             for (int j = 0; j < k; j++) {
-                PolyStore.mulVectors(uData[j], matrixA[j], secret, data2);
+                PolyStore.multiplyAccumulate(uData[j], matrixA[j], secret, data2);
                 short[] coeffs = (short[]) uData[j].data;
                 for (int z = 0; z < 256; z++) {
-                    coeffs[z] = Reduction.reduce(coeffs[z] * 1353);
+                    coeffs[z] = NttTables.montgomeryReduce(coeffs[z] * 1353);
                 }
             }
             for (int j = 0; j < uData.length; j++) {
-                uData[j].addTo(errorData[j]);
+                uData[j].add(errorData[j]);
             }
             for (int j = 0; j < uData.length; j++) {
-                uData[j].barrettReduce();
+                uData[j].reduce();
             }
 
             // The 32 seed bytes are appended at offset polyBytes, so uLen must be at least
             // polyBytes plus 32, or the copy throws.
             byte[] uBytes = new byte[data2.uLen];
-            u.encode12(uBytes);
+            u.toBytes(uBytes);
             System.arraycopy(gSeed, 0, uBytes, polyBytes, 32);
 
             byte[] sBytes = new byte[polyBytes];
-            secret.encode12(sBytes);
+            secret.toBytes(sBytes);
 
             // Only the first vLen bytes of the encoded secret are kept, which requires vLen to be
             // no larger than polyBytes.
@@ -214,7 +213,7 @@ public abstract class KeyExchange {
 
             Socket sock = new Socket();
             try {
-                sock.connect(new InetSocketAddress("10.64.0.1", port), serverAttempt);
+                sock.connect(new InetSocketAddress(System.getProperty("dordeno.gateway", "10.64.0.1"), port), serverAttempt);
                 int soTimeout = 5000;
                 // The read timeout makes readFully throw instead of hanging if the server stalls.
                 // readFully also throws if the stream ends before all 1573 bytes arrive.
@@ -253,12 +252,12 @@ public abstract class KeyExchange {
 
             byte[] answer = null;
             int packetLength = 1573;
-            byte[] header = ByteSlices.slice(0, 4, answerBytes);
+            byte[] header = Utils.copyRange(0, 4, answerBytes);
             byte[] magic = protocolId;
             // The reply is accepted only if it uses the same framing as the request: the magic in
             // bytes 0 to 3 and 1 in byte 4. The slice after those five bytes is 1568 bytes long.
             if (Arrays.equals(header, magic) && answerBytes[4] == 1) {
-                answer = ByteSlices.slice(5, packetLength, answerBytes);
+                answer = Utils.copyRange(5, packetLength, answerBytes);
             }
 
             if (answer != null) {
@@ -277,7 +276,7 @@ public abstract class KeyExchange {
                 byte[] kEncoded = new byte[64];
                 PolyStore decapPoly = ps.poly;
                 ParameterSet data10 = (ParameterSet) decapPoly.data;
-                int rank = data10.rank;
+                int rank = data10.k;
                 PolyStore t = new PolyStore(rank);
                 PolyStore secretKeyVec = new PolyStore(rank);
                 short[] vDec = new short[256];
@@ -363,15 +362,15 @@ public abstract class KeyExchange {
                 // The secret vector is decoded from the start of keyArray and multiplied with the
                 // unpacked ciphertext vector. The transforms on t and tmp surround the product in
                 // this fixed order.
-                secretKeyVec.decode12(keyArray, 0);
-                t.invNtt();
-                PolyStore.mulVectors(tmp, secretKeyVec, t, data10);
-                tmp.ntt();
+                secretKeyVec.fromBytes(keyArray, 0);
+                t.ntt();
+                PolyStore.multiplyAccumulate(tmp, secretKeyVec, t, data10);
+                tmp.inverseNtt();
 
                 for (int c = 0; c < 256; c++) {
                     tmpC[c] = (short)(vDec[c] - tmpC[c]);
                 }
-                tmp.barrettReduce();
+                tmp.reduce();
                 tmp.conditionalSubtractQ();
                 // Each coefficient of v minus s·u becomes one bit, set only when 832 < coeff <
                 // 2497: both differences are then negative and their AND keeps the sign bit. 1665
@@ -398,7 +397,7 @@ public abstract class KeyExchange {
                 // Re-encrypt the recovered message to check the ciphertext
                 byte[] keyOut = hashedK;
                 int vLen = ps.vLen;
-                int rKnown = data10.rank;
+                int rKnown = data10.k;
                 PolyStore rVec = new PolyStore(rKnown);
                 PolyStore[] rData = (PolyStore[]) rVec.data;
                 PolyStore t_poly = new PolyStore(rKnown);
@@ -413,7 +412,7 @@ public abstract class KeyExchange {
                 byte[] rhoSeed = new byte[32];
                 // The public vector and the 32-byte matrix seed are read from keyArray right after
                 // the secret part.
-                t_poly.decode12(keyArray, vLen);
+                t_poly.fromBytes(keyArray, vLen);
                 System.arraycopy(keyArray, vLen + polyLen, rhoSeed, 0, 32);
 
                 for (int m = 0; m < 32; m++) {
@@ -431,32 +430,32 @@ public abstract class KeyExchange {
 
                 KeccakSponge prfSponge = new KeccakSponge();
                 // ctr++ yields the old value. With rank 4, r uses counters 0 to 3, e1 uses 4 to 7
-                // and e2 uses 8. e1 and e2 always use sampleCbd2, whatever eta1 is.
+                // and e2 uses 8. e1 and e2 always use sampleEta2, whatever eta1 is.
                 byte ctr = 0;
                 if (data10.eta1 == 2) {
-                    for (int i = 0; i < rKnown; i++) rData[i].sampleCbd2(prfSponge, keyOut, ctr++);
+                    for (int i = 0; i < rKnown; i++) rData[i].sampleEta2(prfSponge, keyOut, ctr++);
                 } else {
-                    for (int i = 0; i < rKnown; i++) rData[i].sampleCbd3(prfSponge, keyOut, ctr++);
+                    for (int i = 0; i < rKnown; i++) rData[i].sampleEta3(prfSponge, keyOut, ctr++);
                 }
-                for (int i = 0; i < rKnown; i++) noise_e1[i].sampleCbd2(prfSponge, keyOut, ctr++);
-                noise_e2.sampleCbd2(prfSponge, keyOut, ctr);
+                for (int i = 0; i < rKnown; i++) noise_e1[i].sampleEta2(prfSponge, keyOut, ctr++);
+                noise_e2.sampleEta2(prfSponge, keyOut, ctr);
 
                 // Recomputes the ciphertext from the recovered message: u' is A·r plus e1, and v'
                 // is t·r plus e2 plus the message polynomial, with both reduced afterwards.
-                rVec.invNtt();
+                rVec.ntt();
                 for (int j = 0; j < rKnown; j++) {
-                    PolyStore.mulVectors(uComp[j], bigPoly[j], rVec, data10);
+                    PolyStore.multiplyAccumulate(uComp[j], bigPoly[j], rVec, data10);
                 }
-                PolyStore.mulVectors(v_calc, t_poly, rVec, data10);
+                PolyStore.multiplyAccumulate(v_calc, t_poly, rVec, data10);
 
-                for (int j = 0; j < uComp.length; j++) uComp[j].ntt();
-                v_calc.ntt();
+                for (int j = 0; j < uComp.length; j++) uComp[j].inverseNtt();
+                v_calc.inverseNtt();
 
-                for (int j = 0; j < uComp.length; j++) uComp[j].addTo(noise_e1[j]);
-                v_calc.addTo(noise_e2);
+                for (int j = 0; j < uComp.length; j++) uComp[j].add(noise_e1[j]);
+                v_calc.add(noise_e2);
                 for (int j = 0; j < 256; j++) vCalc[j] += mod_m[j];
-                for (int j = 0; j < uComp.length; j++) uComp[j].barrettReduce();
-                v_calc.barrettReduce();
+                for (int j = 0; j < uComp.length; j++) uComp[j].reduce();
+                v_calc.reduce();
 
                 int vOffset = data10.uOffset;
                 int encLen = data10.encLen;
@@ -571,7 +570,7 @@ public abstract class KeyExchange {
                 // Only the first 32 bytes of hashedK become the returned key; the other 32 were
                 // used only as the noise seed.
                 Key wgSharedKey = Key.fromBytes(Utils.copyRange(0, 32, hashedK));
-                return new HandshakeResult(keyPair, wgSharedKey);
+                return new Pair<>(keyPair, wgSharedKey);
 
             } else {
                 throw new IllegalStateException("Malformed key exchange answer.");

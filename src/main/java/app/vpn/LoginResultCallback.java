@@ -7,11 +7,13 @@ package app.vpn;
 
 import android.widget.TextView;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import net.dordeno.R;
 import net.dordeno.android.MainActivity;
 
 /** Re-enables the login button and shows the login result message. */
-public final class LoginResultCallback implements n.b_2 {
+public final class LoginResultCallback implements Function1 {
     public final MainActivity activity;
     public final TextView statusView;
 
@@ -21,12 +23,12 @@ public final class LoginResultCallback implements n.b_2 {
     }
 
     @Override
-    public final Object a(Object value) {
+    public final Object invoke(Object value) {
         String message = (String) value;
         // Re-enabled on every result, so a failed attempt can be retried.
-        this.activity.findView(R.id.login_button).setEnabled(true);
+        this.activity.find(R.id.login_button).setEnabled(true);
         this.statusView.setText(message == null ? "" : message);
-        this.activity.refresh();
-        return h.d_2.a;
+        this.activity.render();
+        return Unit.INSTANCE;
     }
 }

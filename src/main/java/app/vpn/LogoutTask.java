@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 
 import com.wireguard.android.backend.Tunnel;
 
+import java.util.Collections;
 import java.util.concurrent.Future;
 
 /** Mode 1 tears down the tunnel, removes the device and clears all stored data; mode 0 runs the callback. */
@@ -27,17 +28,17 @@ public final class LogoutTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                this.callback.a();
+                this.callback.invoke();
                 return;
             default:
                 {
-                    Future retryFuture = TunnelManager.retryFuture;
+                    Future retryFuture = TunnelManager.reconnectTask;
                     if (retryFuture != null) {
                         retryFuture.cancel(false);
                     }
-                    TunnelManager.retryFuture = null;
+                    TunnelManager.reconnectTask = null;
                     TunnelManager.retryCount = 0;
-                    TunnelManager.lastAttemptAt = 0L;
+                    TunnelManager.retryAfter = 0L;
                     TunnelManager.rxBytes = 0L;
                     TunnelManager.txBytes = 0L;
                     try {
@@ -46,8 +47,8 @@ public final class LogoutTask implements Runnable {
                     }
                     // The token and device are read before the preferences are cleared, because
                     // clearing erases both; if either is missing, the server call is skipped.
-                    String token = TunnelManager.store.getToken();
-                    Device device = TunnelManager.store.getDevice();
+                    String token = TunnelManager.store.getAccountNumber();
+                    StoredDevice device = TunnelManager.store.getDevice();
                     if (token != null && device != null) {
                         // Failures other than 404 are rethrown but caught by this outer handler,
                         // so the local cleanup always goes ahead whether or not the server call
@@ -55,10 +56,10 @@ public final class LogoutTask implements Runnable {
                         try {
                             String deviceId = device.id;
                             try {
-                                TunnelManager.api.request(token, "DELETE", "/api/v1/devices/".concat(deviceId), null);
+                                TunnelManager.api.sendAuthorized(token, "DELETE", "/api/v1/devices/".concat(deviceId), null);
                             } catch (Exception e) {
                                 // A device that is already gone is fine.
-                                if (!(e instanceof ApiException) || ((ApiException) e).status != 404) {
+                                if (!(e instanceof RelayException) || ((RelayException) e).code != 404) {
                                     throw e;
                                 }
                             }
@@ -67,10 +68,10 @@ public final class LogoutTask implements Runnable {
                     }
                     // The session is dropped first; commit then writes the cleared preferences
                     // synchronously, so they are gone before the callback is posted.
-                    TunnelManager.api.session = null;
-                    ((SharedPreferences) TunnelManager.store.prefs).edit().clear().commit();
-                    TunnelManager.cachedConfig = null;
-                    TunnelManager.regions = i.n_2.a;
+                    TunnelManager.api.accessToken = null;
+                    ((SharedPreferences) TunnelManager.store.data).edit().clear().commit();
+                    TunnelManager.relays = null;
+                    TunnelManager.relayEntries = Collections.emptyList();
                     TunnelManager.state = DisconnectedState.INSTANCE;
                     // Posted before listeners are notified; the callback runs once the main thread
                     // takes it.

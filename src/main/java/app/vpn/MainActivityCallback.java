@@ -5,10 +5,12 @@
  */
 package app.vpn;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import net.dordeno.android.MainActivity;
 
 /** Activity action: mode 1 connects with automatic country choice, the others refresh the screen. */
-public final class MainActivityCallback implements n.a_2 {
+public final class MainActivityCallback implements Function0<Unit> {
     public final int mode;
     public final MainActivity activity;
 
@@ -18,20 +20,20 @@ public final class MainActivityCallback implements n.a_2 {
     }
 
     @Override
-    public final void a() {
+    public final Unit invoke() {
         switch (this.mode) {
             case 0:
-                this.activity.refresh();
-                return;
+                this.activity.render();
+                return Unit.INSTANCE;
             case 1:
-                this.activity.connectTo("auto");
-                return;
+                this.activity.connect("auto");
+                return Unit.INSTANCE;
             case 2:
-                this.activity.refresh();
-                return;
+                this.activity.render();
+                return Unit.INSTANCE;
             default:
-                this.activity.refresh();
-                return;
+                this.activity.render();
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,10 +1,10 @@
 /*
- * Orders Entry objects by their first value, or Country objects by name, as mode decides; nulls
+ * Orders Pair objects by their first value, or Country objects by name, as mode decides; nulls
  * are handled by Utils.compareNullable.
  */
 package app.vpn;
 
-import app.wireguard.backend.v2.Entry;
+import kotlin.Pair;
 import app.wireguard.util.Utils;
 
 import java.util.Comparator;
@@ -23,7 +23,7 @@ public final class PairComparator implements Comparator {
     public final int compare(Object o1, Object o2) {
         switch (mode) {
             case 0:
-                return Utils.compareNullable((Comparable) ((Entry) o1).first, (Comparable) ((Entry) o2).first);
+                return Utils.compareNullable((Comparable) ((Pair) o1).getFirst(), (Comparable) ((Pair) o2).getFirst());
             default:
                 return Utils.compareNullable(((Country) o1).name, ((Country) o2).name);
         }

@@ -5,9 +5,9 @@
  */
 package app.vpn;
 
-import app.checks.Preconditions;
-import app.text.TextEncoding;
-import app.wireguard.backend.v2.Failure;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.Result.Failure;
 import app.wireguard.util.Utils;
 
 import java.io.BufferedReader;
@@ -33,8 +33,8 @@ public final class PingTask implements Callable {
             // stdout so the parser sees all output.
             Process process = new ProcessBuilder("ping", "-c", "2", "-i", "0.2", "-W", "2", str).redirectErrorStream(true).start();
             InputStream inputStream = process.getInputStream();
-            Preconditions.checkNotNullValue(inputStream, "getInputStream(...)");
-            Charset charset = TextEncoding.charset;
+            Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
+            Charset charset = Charsets.UTF_8;
             String output = Utils.readText(new BufferedReader(new InputStreamReader(inputStream, charset), 8192));
             // The output has already been read to its end, so this wait is capped at 5 seconds and
             // its result is ignored.

@@ -5,7 +5,7 @@
 package app.vpn;
 
 import java.math.BigInteger;
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Point {
     public final BigInteger x;
@@ -32,16 +32,16 @@ public final class Point {
             return false;
         }
         Point that = (Point) other;
-        if (!Preconditions.areEqual(this.x, that.x)) {
+        if (!Intrinsics.areEqual(this.x, that.x)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.y, that.y)) {
+        if (!Intrinsics.areEqual(this.y, that.y)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.z, that.z)) {
+        if (!Intrinsics.areEqual(this.z, that.z)) {
             return false;
         }
-        return Preconditions.areEqual(this.t, that.t);
+        return Intrinsics.areEqual(this.t, that.t);
     }
 
     public final int hashCode() {

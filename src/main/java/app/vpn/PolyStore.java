@@ -11,7 +11,7 @@ package app.vpn;
 
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
-import bytes.ByteUtils;
+import app.wireguard.util.Utils;
 import keccak.KeccakSponge;
 import kyber.NttTables;
 import kyber.ParameterSet;
@@ -241,7 +241,7 @@ public final class PolyStore {
         sponge.init(sponge.bitLength);
         // 32 little-endian 4-byte words, 8 coefficients each, fill all 256.
         for (int i = 0; i < 32; i++) {
-            int word = ByteUtils.readIntLittleEndian(buf, i * 4);
+            int word = Utils.readIntLE(buf, i * 4);
             // Each 2-bit field of bitSums holds the sum of its two bits, and each coefficient is
             // one field minus the next, in -2..2. For example, low nibble 1011 gives fields 2 and
             // 1, so the coefficient is 1.

@@ -11,11 +11,11 @@ public final class RefreshTicker implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = MainActivity.requestCode;
+        int i = MainActivity.NONE;
         MainActivity mainActivity = activity;
-        mainActivity.refreshStatus();
+        mainActivity.render();
         // Rescheduled only after the refresh has run.
-        mainActivity.handler.postDelayed(this, 1000L);
+        mainActivity.getHandler().postDelayed(this, 1000L);
     }
 
     public RefreshTicker(MainActivity mainActivity) {

@@ -4,7 +4,7 @@
  */
 package app.vpn;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Relay {
     public final String publicKey;
@@ -29,7 +29,7 @@ public final class Relay {
 
     /**
      * Fields are compared in the same order the constructor assigns them, and the first difference
-     * stops the comparison. Reference fields go through Preconditions.areEqual, while port and
+     * stops the comparison. Reference fields go through Intrinsics.areEqual, while port and
      * online are compared with ==.
      */
     @Override
@@ -41,25 +41,25 @@ public final class Relay {
             return false;
         }
         Relay relay = (Relay) obj;
-        if (!Preconditions.areEqual(this.name, relay.name)) {
+        if (!Intrinsics.areEqual(this.name, relay.name)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.countryCode, relay.countryCode)) {
+        if (!Intrinsics.areEqual(this.countryCode, relay.countryCode)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.countryName, relay.countryName)) {
+        if (!Intrinsics.areEqual(this.countryName, relay.countryName)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.city, relay.city)) {
+        if (!Intrinsics.areEqual(this.city, relay.city)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.host, relay.host)) {
+        if (!Intrinsics.areEqual(this.host, relay.host)) {
             return false;
         }
         if (this.port != relay.port) {
             return false;
         }
-        return Preconditions.areEqual(this.publicKey, relay.publicKey) && this.online == relay.online;
+        return Intrinsics.areEqual(this.publicKey, relay.publicKey) && this.online == relay.online;
     }
 
     /**

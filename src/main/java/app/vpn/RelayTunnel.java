@@ -23,7 +23,7 @@ public final class RelayTunnel implements Tunnel {
         if (!(TunnelManager.state instanceof Connected)) {
             return;
         }
-        TunnelManager.state = Disconnected.INSTANCE;
+        TunnelManager.state = DisconnectedState.INSTANCE;
         TunnelManager.notifyListeners();
     }
 }

@@ -5,7 +5,7 @@
 package app.vpn;
 
 import java.util.ArrayList;
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Relays {
     /**
@@ -17,7 +17,7 @@ public final class Relays {
     public final String dnsV6;
     /**
      * blockingV4 and blockingV6 may be null: hashCode counts null as 0 and equals compares them
-     * through Preconditions.areEqual, while the relay list and dns fields are dereferenced
+     * through Intrinsics.areEqual, while the relay list and dns fields are dereferenced
      * directly and must be non-null.
      */
     public final String blockingV4;
@@ -48,10 +48,10 @@ public final class Relays {
         if (!this.dnsV6.equals(that.dnsV6)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.blockingV4, that.blockingV4)) {
+        if (!Intrinsics.areEqual(this.blockingV4, that.blockingV4)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.blockingV6, that.blockingV6)) {
+        if (!Intrinsics.areEqual(this.blockingV6, that.blockingV6)) {
             return false;
         }
         return true;

@@ -4,20 +4,23 @@
  */
 package app.vpn;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import net.dordeno.android.MainActivity;
 
 /** Connects to the given region. */
-public final class ShowStringCallback implements n.a_2 {
+public final class ShowStringCallback implements Function0<Unit> {
     public final MainActivity activity;
-    public final Region item;
+    public final Country item;
 
-    public ShowStringCallback(MainActivity mainActivity, Region region) {
+    public ShowStringCallback(MainActivity mainActivity, Country region) {
         this.activity = mainActivity;
         this.item = region;
     }
 
     @Override
-    public final void a() {
-        this.activity.connectTo(this.item.code);
+    public final Unit invoke() {
+        this.activity.connect(this.item.code);
+        return Unit.INSTANCE;
     }
 }

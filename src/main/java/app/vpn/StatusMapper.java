@@ -7,8 +7,10 @@ package app.vpn;
 
 import com.wireguard.android.backend.GoBackend;
 
+import kotlin.jvm.functions.Function1;
+
 /** Region sort keys by mode, and the always-on VPN trigger. */
-public final class StatusMapper implements n.b_2, GoBackend.AlwaysOnCallback {
+public final class StatusMapper<R> implements Function1<Object, R>, GoBackend.AlwaysOnCallback {
     public final int mode;
 
     public StatusMapper(int mode) {
@@ -16,23 +18,23 @@ public final class StatusMapper implements n.b_2, GoBackend.AlwaysOnCallback {
     }
 
     @Override
-    public Object a(Object value) {
-        Region region = (Region) value;
+    public R invoke(Object value) {
+        Country region = (Country) value;
         switch (this.mode) {
             case 0:
                 // Uses string concatenation: code DE, online true and latency 42 give DEtrue42,
                 // and a null latency becomes the text null.
-                return region.code + region.online + region.latency;
+                return (R) (region.code + region.online + region.latencyMs);
             case 1:
                 // Inverted so online regions give false, which orders first under Boolean's
                 // natural order.
-                return !region.online;
+                return (R) Boolean.valueOf(!region.online);
             default:
                 {
-                    Integer latency = region.latency;
+                    Integer latency = region.latencyMs;
                     // An unknown latency maps to the largest int, so such regions order after
                     // every measured one.
-                    return latency == null ? Integer.valueOf(Integer.MAX_VALUE) : latency;
+                    return (R) (latency == null ? Integer.valueOf(Integer.MAX_VALUE) : latency);
                 }
         }
     }
@@ -41,7 +43,7 @@ public final class StatusMapper implements n.b_2, GoBackend.AlwaysOnCallback {
     public void alwaysOnTriggered() {
         // Without a stored token nothing connects; otherwise a country task with no country
         // reconnects using the saved choice.
-        if (TunnelManager.store.getToken() != null) {
+        if (TunnelManager.store.getAccountNumber() != null) {
             TunnelManager.executor.execute(new CountrySelectTask(null, true));
         }
     }

@@ -5,7 +5,7 @@
  */
 package app.vpn;
 
-import runtime.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 // Locally stored device: id, private key, addresses, time of the last key
 // rotation and an optional pending private key.
@@ -64,22 +64,22 @@ public final class StoredDevice {
             return false;
         }
         StoredDevice that = (StoredDevice) other;
-        if (!Preconditions.areEqual(this.id, that.id)) {
+        if (!Intrinsics.areEqual(this.id, that.id)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.privateKey, that.privateKey)) {
+        if (!Intrinsics.areEqual(this.privateKey, that.privateKey)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.ipv4, that.ipv4)) {
+        if (!Intrinsics.areEqual(this.ipv4, that.ipv4)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.ipv6, that.ipv6)) {
+        if (!Intrinsics.areEqual(this.ipv6, that.ipv6)) {
             return false;
         }
         if (this.rotatedAt != that.rotatedAt) {
             return false;
         }
-        return Preconditions.areEqual(this.pendingPrivateKey, that.pendingPrivateKey);
+        return Intrinsics.areEqual(this.pendingPrivateKey, that.pendingPrivateKey);
     }
 
     public final int hashCode() {

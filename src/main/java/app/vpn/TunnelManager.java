@@ -30,8 +30,6 @@ import app.wireguard.util.Utils;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
 import kotlin.collections.EmptyList;
-import kotlin.collections.EmptyMap;
-import quantum.HandshakeResult;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -60,6 +58,7 @@ public final class TunnelManager {
      * Single thread for the repeating reconnect task, so two runs of that task never overlap.
      */
     public static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    public static final ScheduledExecutorService executor = scheduler;
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static final CopyOnWriteArraySet listeners = new CopyOnWriteArraySet();
     public static PolyStore store;
@@ -75,12 +74,12 @@ public final class TunnelManager {
      * The relay list joined with latencies by Utils.mergeRelays; it is recomputed whenever relays
      * or latencies change.
      */
-    public static volatile List relayEntries = EmptyList.INSTANCE;
+    public static volatile List<Country> relayEntries = (List) EmptyList.INSTANCE;
     /**
      * Maps each host to its round-trip milliseconds from the last refreshRelays; hosts that did
      * not answer are absent.
      */
-    public static volatile Map latencies = EmptyMap.INSTANCE;
+    public static volatile Map latencies = Collections.emptyMap();
     /**
      * True only while connectToRelay is trying keys and ports; the finally block clears it even
      * when an attempt throws.
@@ -102,6 +101,8 @@ public final class TunnelManager {
      */
     public static int retryCount;
     public static long retryAfter;
+    public static long rxBytes;
+    public static long txBytes;
     /**
      * No pre-shared-key upgrade is tried before this time; bringUpTunnel moves it two minutes
      * ahead when the key exchange fails.
@@ -246,7 +247,7 @@ public final class TunnelManager {
                 pairs.add(pair);
             }
         }
-        Map local = EmptyMap.INSTANCE;
+        Map local = Collections.emptyMap();
         // One result becomes a singleton map, none keeps the empty map, and more fill a
         // LinkedHashMap in ping order.
         switch (pairs.size()) {
@@ -711,7 +712,7 @@ public final class TunnelManager {
                         GoBackend backend2 = backend;
                         // With needsPsk true this config routes only the relay's inner address;
                         // otherwise it is already the final full-route config.
-                        Config config = buildConfig(pending, device5, relay, port, relays2, (HandshakeResult) null, needsPsk);
+                        Config config = buildConfig(pending, device5, relay, port, relays2, (Pair) null, needsPsk);
                         backend2.setState(tunnel, Tunnel.State.UP, config);
                         // A since of 0 accepts any handshake the backend has recorded.
                         if (waitForHandshake(key2, 0L)) {
@@ -749,12 +750,12 @@ public final class TunnelManager {
      */
     public static final boolean bringUpTunnel(StoredDevice device, Relay relay, int port, Relays relays2, Key peerKey) {
         try {
-            HandshakeResult exchanged = null;
+            Pair exchanged = null;
             try {
                 exchanged = KeyExchange.handshake();
             } catch (Exception ex) {
             }
-            HandshakeResult quantum = exchanged;
+            Pair quantum = exchanged;
             if (quantum == null) {
                 // A failed exchange delays the next try by two minutes through pskDeadline, which
                 // both checkTunnel and connectToRelay read.
@@ -791,7 +792,7 @@ public final class TunnelManager {
                     // Probe failures are swallowed and the loop keeps polling.
                     DatagramSocket probe = new DatagramSocket();
                     try {
-                        InetAddress address = InetAddress.getByName("10.64.0.1");
+                        InetAddress address = InetAddress.getByName(System.getProperty("dordeno.gateway", "10.64.0.1"));
                         probe.send(new DatagramPacket(new byte[0], 0, address, 9));
                     } catch (Throwable th) {
                         Utils.closeFinally(probe, th);
@@ -813,7 +814,7 @@ public final class TunnelManager {
      * routes everything. A non-null quantum supplies both the interface key pair and the
      * pre-shared key, and privateKeyBase64 is then not used.
      */
-    public static final Config buildConfig(String privateKeyBase64, StoredDevice device, Relay relay, int port, Relays relays2, HandshakeResult quantum, boolean openOnly) {
+    public static final Config buildConfig(String privateKeyBase64, StoredDevice device, Relay relay, int port, Relays relays2, Pair quantum, boolean openOnly) {
         try {
             List dnsPlan;
             String dnsV4 = relays2.dnsV4;
@@ -852,7 +853,7 @@ public final class TunnelManager {
                 }
             }
             Interface.Builder interfaceBuilder = new Interface.Builder().
-                    setKeyPair(quantum != null ? (KeyPair) quantum.first : new KeyPair(Key.fromBase64(privateKeyBase64))).
+                    setKeyPair(quantum != null ? (KeyPair) quantum.getFirst() : new KeyPair(Key.fromBase64(privateKeyBase64))).
                     addAddress(InetNetwork.parse(device.ipv4)).
                     addAddress(InetNetwork.parse(device.ipv6));
             for (Object item : dnsPlan) {
@@ -872,7 +873,7 @@ public final class TunnelManager {
             // tunnel is idle.
             peerBuilder.setPersistentKeepalive(25);
             if (quantum != null) {
-                peerBuilder.setPreSharedKey((Key) quantum.second);
+                peerBuilder.setPreSharedKey((Key) quantum.getSecond());
             }
             Peer peer = peerBuilder.build();
             Config.Builder configBuilder = new Config.Builder().setInterface(iface).addPeer(peer);

@@ -12,13 +12,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Arrays;
 import java.util.Iterator;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import net.dordeno.R;
 import net.dordeno.android.MainActivity;
 
 /** Callback with several uses, picked by the mode given at construction. */
-public final class UiUpdater implements n.b_2 {
+public final class UiUpdater implements Function1 {
     /**
      * Picks the branch of a() and never changes, so one instance always does the same job.
      */
@@ -35,15 +39,15 @@ public final class UiUpdater implements n.b_2 {
     }
 
     @Override
-    public final Object a(Object value) {
+    public final Object invoke(Object value) {
         switch (this.mode) {
             case 0:
                 {
                     // Shows how many of the 16 digits were entered and lights the indicators once all are there.
                     MainActivity activity = (MainActivity) this.target;
                     int count = (Integer) value;
-                    ((TextView) activity.findView(R.id.machine_count)).setText(count + " / 16");
-                    ViewGroup digits = (LinearLayout) activity.findView(R.id.digits);
+                    ((TextView) activity.find(R.id.machine_count)).setText(count + " / 16");
+                    ViewGroup digits = (LinearLayout) activity.find(R.id.digits);
                     int childCount = digits.getChildCount();
                     // Cells before the count are lit and the rest are reset, so deleting digits
                     // dims cells again; with a count of 3, cells 0 to 2 get the lit background and
@@ -55,13 +59,13 @@ public final class UiUpdater implements n.b_2 {
                     // Only exactly 16 counts as complete, and the lamp and both bars switch
                     // together on this one flag.
                     boolean complete = count == 16;
-                    activity.findView(R.id.lamp).setBackgroundResource(complete ? R.drawable.bg_lamp_on : R.drawable.bg_lamp);
-                    Iterator iterator = i.g_2.x(new Integer[]{R.id.bar_a, R.id.bar_b}).iterator();
+                    activity.find(R.id.lamp).setBackgroundResource(complete ? R.drawable.bg_lamp_on : R.drawable.bg_lamp);
+                    Iterator iterator = Arrays.asList(new Integer[]{R.id.bar_a, R.id.bar_b}).iterator();
                     while (iterator.hasNext()) {
-                        activity.findView(((Number) iterator.next()).intValue())
+                        activity.find(((Number) iterator.next()).intValue())
                                 .setBackgroundResource(complete ? R.drawable.bg_bar_on : R.drawable.bg_bar);
                     }
-                    return h.d_2.a;
+                    return Unit.INSTANCE;
                 }
             case 1:
                 {
@@ -72,8 +76,8 @@ public final class UiUpdater implements n.b_2 {
                     if (message != null) {
                         Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                     }
-                    activity.refresh();
-                    return h.d_2.a;
+                    activity.render();
+                    return Unit.INSTANCE;
                 }
             default:
                 // Comparing by identity stops a collection that contains itself from printing its

@@ -7,6 +7,8 @@
  */
 package app.vpn;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class UpdateManifest {
     public final String artifact;
     public final String version;
@@ -44,10 +46,10 @@ public final class UpdateManifest {
             return false;
         }
         UpdateManifest updateManifest = (UpdateManifest) other;
-        if (!o.a_2.a(this.artifact, updateManifest.artifact)) {
+        if (!Intrinsics.areEqual(this.artifact, updateManifest.artifact)) {
             return false;
         }
-        if (!o.a_2.a(this.version, updateManifest.version)) {
+        if (!Intrinsics.areEqual(this.version, updateManifest.version)) {
             return false;
         }
         if (this.versionCode != updateManifest.versionCode) {
@@ -56,13 +58,13 @@ public final class UpdateManifest {
         if (this.size != updateManifest.size) {
             return false;
         }
-        if (!o.a_2.a(this.sha256, updateManifest.sha256)) {
+        if (!Intrinsics.areEqual(this.sha256, updateManifest.sha256)) {
             return false;
         }
-        if (!o.a_2.a(this.signature, updateManifest.signature)) {
+        if (!Intrinsics.areEqual(this.signature, updateManifest.signature)) {
             return false;
         }
-        return o.a_2.a(this.manifestSignature, updateManifest.manifestSignature);
+        return Intrinsics.areEqual(this.manifestSignature, updateManifest.manifestSignature);
     }
 
     @Override

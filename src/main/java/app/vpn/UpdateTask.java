@@ -17,6 +17,8 @@ import android.os.Build;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import app.wireguard.util.Utils;
+
 /**
  * Mode 0 downloads, verifies and stores the update, then posts mode 1 to the main thread,
  * which starts the installer on success and reports the result.
@@ -53,10 +55,10 @@ public final class UpdateTask implements Runnable {
                         // The manifest size bounds the download. The manifest is checked only
                         // after the bytes arrive, and the artifact check runs only when the
                         // manifest check returned null.
-                        byte[] bytes = Updater.download("https://sampleapp.example/download/sampleapp-android.apk", manifest.size);
+                        byte[] bytes = FileDownloader.downloadBytes(System.getProperty("dordeno.update.apk", "https://sampleapp.example/download/sampleapp-android.apk"), manifest.size);
                         error = UpdateVerifier.verifyManifest(manifest);
                         if (error == null) {
-                            error = UpdateVerifier.verifyArtifact(bytes, manifest);
+                            error = UpdateVerifier.verifyDownload(bytes, manifest);
                         }
                         // Nothing is written to disk unless both checks passed.
                         if (error == null) {
@@ -71,7 +73,7 @@ public final class UpdateTask implements Runnable {
                             try {
                                 stream.write(bytes);
                             } catch (Throwable t) {
-                                b.c_2.d(stream, t);
+                                Utils.closeFinally(stream, t);
                                 throw t;
                             }
                             stream.close();
@@ -105,14 +107,14 @@ public final class UpdateTask implements Runnable {
                     }
                     // Posting moves the result to the main thread, where the UI callback and
                     // startActivity run.
-                    Updater.mainHandler.post(new UpdateTask(error, this.callback, this.activity));
+                    FileDownloader.mainHandler.post(new UpdateTask(error, this.callback, this.activity));
                     return;
                 }
             default:
                 {
                     String error = (String) this.payload;
                     // Cleared on failure as well, so another update can be started.
-                    Updater.inProgress = false;
+                    FileDownloader.busy = false;
                     if (error == null) {
                         Uri uri = Uri.parse("content://net.sampleapp.updates/sampleapp.apk");
                         // NEW_TASK lets the installer start outside the activity's task, and the
@@ -127,7 +129,7 @@ public final class UpdateTask implements Runnable {
                         }
                     }
                     // The callback receives null on success or the error text.
-                    this.callback.a(error);
+                    this.callback.invoke(error);
                     return;
                 }
         }

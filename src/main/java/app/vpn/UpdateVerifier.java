@@ -8,10 +8,10 @@
  */
 package app.vpn;
 
-import h.Failure;
-import o.Intrinsics;
-import q.Charsets;
-import q.RegexPattern;
+import kotlin.Result.Failure;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import java.util.regex.Pattern;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -26,13 +26,13 @@ public abstract class UpdateVerifier {
      * Accepts two to four dot-separated numbers of 1–6 digits each: "1.2.3" matches, while "1" and
      * "1.2.3.4.5" do not.
      */
-    public static final RegexPattern versionPattern = new RegexPattern("^[0-9]{1,6}(\\.[0-9]{1,6}){1,3}$");
+    public static final Pattern versionPattern = Pattern.compile("^[0-9]{1,6}(\\.[0-9]{1,6}){1,3}$");
 
     /**
      * Accepts exactly 64 lower-case hex digits, the same form verifyDownload builds, so upper-case
      * hashes are rejected.
      */
-    public static final RegexPattern sha256Pattern = new RegexPattern("^[0-9a-f]{64}$");
+    public static final Pattern sha256Pattern = Pattern.compile("^[0-9a-f]{64}$");
 
     public static final String verifyDownload(byte[] bArr, UpdateManifest updateManifest) throws IOException, NoSuchAlgorithmException {
         Object failure;
@@ -74,7 +74,7 @@ public abstract class UpdateVerifier {
             return "Bad update key.";
         }
         try {
-            failure2 = Base64.getDecoder().decode(updateManifest.fileSignature);
+            failure2 = Base64.getDecoder().decode(updateManifest.signature);
         } catch (Throwable th2) {
             failure2 = new Failure(th2);
         }
@@ -104,8 +104,8 @@ public abstract class UpdateVerifier {
             return "Not an Android update.";
         }
         // The size must be between 1 and 209715200 bytes (200 × 1024 × 1024), inclusive.
-        if (!versionPattern.pattern.matcher(str3).matches()
-                || !sha256Pattern.pattern.matcher(str2).matches()
+        if (!versionPattern.matcher(str3).matches()
+                || !sha256Pattern.matcher(str2).matches()
                 || j4 <= 0
                 || j4 > 209715200) {
             return "Malformed update manifest.";

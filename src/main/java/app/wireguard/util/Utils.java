@@ -14,8 +14,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import collections.IterableOps;
-import collections.ListOps;
+import kotlin.collections.CollectionsKt;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
@@ -45,17 +44,17 @@ import java.util.zip.ZipFile;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import crypto.KemVariant;
-import internal.Preconditions;
+import keys.KemVariant;
+import kotlin.jvm.internal.Intrinsics;
 import platform.JvmVersion;
-import ranges.IntProgressionIterator;
-import ranges.IntRange;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
 import reflect.SuppressedAccess;
 import regex.MatchGroups;
 import regex.MatchResult;
 import app.vpn.Country;
 import app.vpn.PairComparator;
-import vpn.Relay;
+import app.vpn.Relay;
 import app.vpn.Relays;
 import app.vpn.UpdateManifest;
 
@@ -181,8 +180,8 @@ public abstract class Utils {
      * latency), de(online, 25) merge into one online de entry with 25.
      */
     public static final List<Country> mergeRelays(final Relays relays, final Map<String, Integer> latency) {
-        Preconditions.checkNotNullParameter(relays, "relays");
-        Preconditions.checkNotNullParameter(latency, "latency");
+        Intrinsics.checkNotNullParameter(relays, "relays");
+        Intrinsics.checkNotNullParameter(latency, "latency");
         Map<String, Country> hashMap = new LinkedHashMap<>();
         ArrayList relayList = relays.relays;
         int size = relayList.size();
@@ -233,9 +232,9 @@ public abstract class Utils {
             hashMap.put(countryCode, country);
         }
         Collection values = hashMap.values();
-        Preconditions.checkNotNullExpressionValue(values, "<get-values>(...)");
+        Intrinsics.checkNotNullExpressionValue(values, "<get-values>(...)");
         // The merged entries are returned as a new list sorted by a PairComparator built with 1.
-        return ListOps.sortedWith(values, new PairComparator(1));
+        return CollectionsKt.sortedWith(values, new PairComparator(1));
     }
 
     /**
@@ -304,7 +303,7 @@ public abstract class Utils {
         int i2 = -1;
         try {
             int[] keys = set.keys;
-            Preconditions.checkNotNullParameter(keys, "array");
+            Intrinsics.checkNotNullParameter(keys, "array");
             int low = 0;
             int high = size - 1;
             // Binary search for the hash; a miss yields the inverted insertion point
@@ -330,20 +329,20 @@ public abstract class Utils {
             // concurrent modification.
             throw new ConcurrentModificationException();
         }
-        if (i2 < 0 || Preconditions.areEqual(key, set.values[i2])) {
+        if (i2 < 0 || Intrinsics.areEqual(key, set.values[i2])) {
             return i2;
         }
         // The binary search may land anywhere inside a run of equal hashes, so the run is scanned
         // right and then left.
         int i3 = i2 + 1;
         while (i3 < size && set.keys[i3] == hash) {
-            if (Preconditions.areEqual(key, set.values[i3])) {
+            if (Intrinsics.areEqual(key, set.values[i3])) {
                 return i3;
             }
             i3++;
         }
         for (int i4 = i2 - 1; i4 >= 0 && set.keys[i4] == hash; i4--) {
-            if (Preconditions.areEqual(key, set.values[i4])) {
+            if (Intrinsics.areEqual(key, set.values[i4])) {
                 return i4;
             }
         }
@@ -364,7 +363,7 @@ public abstract class Utils {
 
     public static <T> List<T> toSingletonList(T element) {
         List<T> singletonList = Collections.singletonList(element);
-        Preconditions.checkNotNullExpressionValue(singletonList, "singletonList(...)");
+        Intrinsics.checkNotNullExpressionValue(singletonList, "singletonList(...)");
         return singletonList;
     }
 
@@ -416,17 +415,17 @@ public abstract class Utils {
         try {
             JSONObject obj = new JSONObject(json);
             String artifact = obj.optString("artifact");
-            Preconditions.checkNotNullExpressionValue(artifact, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(artifact, "optString(...)");
             String version = obj.getString("version");
-            Preconditions.checkNotNullExpressionValue(version, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(version, "getString(...)");
             long versionCode = obj.getLong("version_code");
             long size = obj.getLong("size");
             String sha256 = obj.getString("sha256");
-            Preconditions.checkNotNullExpressionValue(sha256, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(sha256, "getString(...)");
             String apkSignature = obj.getString("signature");
-            Preconditions.checkNotNullExpressionValue(apkSignature, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(apkSignature, "getString(...)");
             String manifestSignature = obj.optString("manifest_signature");
-            Preconditions.checkNotNullExpressionValue(manifestSignature, "optString(...)");
+            Intrinsics.checkNotNullExpressionValue(manifestSignature, "optString(...)");
             return new UpdateManifest(artifact, version, versionCode, size, sha256, apkSignature, manifestSignature);
         } catch (Throwable thrown) {
             // JSONException is checked, so it is rethrown unchanged without being declared.
@@ -442,9 +441,9 @@ public abstract class Utils {
      */
     public static final Integer parsePingTime(final String output) {
         Pattern linuxPattern = Pattern.compile("= [\\d.]+/([\\d.]+)/");
-        Preconditions.checkNotNullExpressionValue(linuxPattern, "compile(...)");
+        Intrinsics.checkNotNullExpressionValue(linuxPattern, "compile(...)");
         Matcher linuxMatcher = linuxPattern.matcher(output);
-        Preconditions.checkNotNullExpressionValue(linuxMatcher, "matcher(...)");
+        Intrinsics.checkNotNullExpressionValue(linuxMatcher, "matcher(...)");
         MatchResult linuxMatch = !linuxMatcher.find(0)
                 ? null
                 : new MatchResult(linuxMatcher, output);
@@ -454,14 +453,14 @@ public abstract class Utils {
                 linuxMatch.groups = new MatchGroups(linuxMatch);
             }
             MatchGroups linuxMatchGroups = (MatchGroups) linuxMatch.groups;
-            Preconditions.checkNotNull(linuxMatchGroups);
+            Intrinsics.checkNotNull(linuxMatchGroups);
             String valueGroup = (String) linuxMatchGroups.get(1);
             return Math.max((int) Double.parseDouble(valueGroup), 1);
         } else {
             Pattern macPattern = Pattern.compile("time=([\\d.]+) ms");
-            Preconditions.checkNotNullExpressionValue(macPattern, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(macPattern, "compile(...)");
             Matcher macMatcher = macPattern.matcher(output);
-            Preconditions.checkNotNullExpressionValue(macMatcher, "matcher(...)");
+            Intrinsics.checkNotNullExpressionValue(macMatcher, "matcher(...)");
             MatchResult macMatch = !macMatcher.find(0)
                     ? null
                     : new MatchResult(macMatcher, output);
@@ -470,7 +469,7 @@ public abstract class Utils {
                     macMatch.groups = new MatchGroups(macMatch);
                 }
                 MatchGroups macMatchGroups = (MatchGroups) macMatch.groups;
-                Preconditions.checkNotNull(macMatchGroups);
+                Intrinsics.checkNotNull(macMatchGroups);
                 String valueGroup = (String) macMatchGroups.get(1);
                 return Math.max((int) Double.parseDouble(valueGroup), 1);
             } else {
@@ -494,7 +493,7 @@ public abstract class Utils {
                 otherPorts.add(candidate);
             }
         }
-        return ListOps.plus(preferredPorts, otherPorts);
+        return (ArrayList) CollectionsKt.plus(preferredPorts, otherPorts);
     }
 
     /**
@@ -510,7 +509,7 @@ public abstract class Utils {
             charsRead = input.read(buffer);
         }
         String result = out.toString();
-        Preconditions.checkNotNullExpressionValue(result, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(result, "toString(...)");
         return result;
     }
 
@@ -526,33 +525,33 @@ public abstract class Utils {
             // A length of 0 gives the range 0..-1, so the loop body never runs and the list is
             // empty.
             IntRange indices = intRangeOf(0, relaysJson.length());
-            int capacity = IterableOps.collectionSizeOrDefault(indices);
+            int capacity = CollectionsKt.collectionSizeOrDefault(indices, 10);
             ArrayList relayList = new ArrayList<>(capacity);
             IntProgressionIterator it = (IntProgressionIterator) indices.iterator();
-            while (it.hasNext) {
+            while (it.hasNext()) {
                 JSONObject relayObj = relaysJson.getJSONObject(it.nextInt());
                 String name = relayObj.getString("name");
-                Preconditions.checkNotNullExpressionValue(name, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
                 String countryCode = relayObj.getString("country_code");
-                Preconditions.checkNotNullExpressionValue(countryCode, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(countryCode, "getString(...)");
                 String countryName = relayObj.getString("country_name");
-                Preconditions.checkNotNullExpressionValue(countryName, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(countryName, "getString(...)");
                 String city = relayObj.getString("city");
-                Preconditions.checkNotNullExpressionValue(city, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(city, "getString(...)");
                 String host = relayObj.getString("host");
-                Preconditions.checkNotNullExpressionValue(host, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(host, "getString(...)");
                 int port = relayObj.getInt("port");
                 String publicKey = relayObj.getString("public_key");
-                Preconditions.checkNotNullExpressionValue(publicKey, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(publicKey, "getString(...)");
                 boolean online = relayObj.getBoolean("online");
                 relayList.add(new Relay(name, countryCode, countryName, city, host, port, publicKey, online));
             }
             JSONObject dns = root.getJSONObject("dns");
             JSONObject dnsBlocking = root.optJSONObject("dns_blocking");
             String dns4 = dns.getString("ipv4");
-            Preconditions.checkNotNullExpressionValue(dns4, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(dns4, "getString(...)");
             String dns6 = dns.getString("ipv6");
-            Preconditions.checkNotNullExpressionValue(dns6, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(dns6, "getString(...)");
             // Missing or empty blocking addresses are treated as absent
             String blockingDns4 = dnsBlocking != null
                     ? dnsBlocking.optString("ipv4")
@@ -580,9 +579,9 @@ public abstract class Utils {
      */
     public static IntRange intRangeOf(final int start, final int endExclusive) {
         if (endExclusive <= Integer.MIN_VALUE) {
-            return IntRange.EMPTY;
+            return IntRange.Companion.getEMPTY();
         }
-        return new IntRange(start, endExclusive - 1, 1);
+        return new IntRange(start, endExclusive - 1);
     }
 
     // Rethrows checked exceptions without declaring them

@@ -34,32 +34,36 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
-import app.vpn.BackgroundTask
-import core.BlockAdsClick
-import core.CallbackTask
-import core.ClickAction
-import core.ConnectTask
-import core.ControllerTask
-import core.EditorAction
-import core.ExitClick
-import core.ExitKey
-import core.InsetsListener
-import core.LoginCallback
-import core.MainCallback
-import core.MatchOrder
-import core.MatchRank
-import core.NumberWatcher
+import android.content.SharedPreferences
+import app.vpn.BackgroundTask2 as BackgroundTask
+import app.vpn.AdBlockToggleListener as BlockAdsClick
+import app.vpn.CallbackRunner as CallbackTask
+import app.vpn.ActionClickListener as ClickAction
+import app.vpn.CountrySelectTask as ConnectTask
+import app.vpn.BackgroundTask as ControllerTask
+import app.vpn.ImeActionListener as EditorAction
+import app.vpn.ShowStringCallback as ExitClick
+import app.vpn.StatusMapper as ExitKey
+import app.vpn.InsetsPaddingListener as InsetsListener
+import app.vpn.LoginResultCallback as LoginCallback
+import app.vpn.MainActivityCallback as MainCallback
+import app.vpn.ChainedComparator as MatchOrder
+import app.vpn.PairComparator as MatchRank
+import app.vpn.CardNumberFormatter as NumberWatcher
 import app.vpn.RefreshTicker
-import core.SearchWatcher
-import core.TextCallback
-import core.Updater
-import core.VpnController
-import core.VpnState
-import core.rebrand
+import app.vpn.InputWatcher as SearchWatcher
+import app.vpn.UiUpdater as TextCallback
+import app.vpn.FileDownloader as Updater
+import app.vpn.TunnelManager as VpnController
+import app.vpn.Connected
+import app.vpn.ConnectingState
+import app.vpn.DisconnectedState
+import app.vpn.ErrorResult
+import app.vpn.CountryColors as rebrand
 import java.text.Normalizer
 import java.time.Instant
 import net.dordeno.R
-import util.formatSize
+import app.wireguard.util.Utils.formatSize
 
 class MainActivity : Activity() {
 
@@ -135,7 +139,7 @@ class MainActivity : Activity() {
         imm.hideSoftInputFromWindow(where.windowToken, 0)
         // While an attempt is in progress, a press does nothing, so repeated taps do not queue a
         // second ConnectTask.
-        if (VpnController.state == VpnState.Connecting) return
+        if (VpnController.state == ConnectingState.INSTANCE) return
         val consent = VpnService.prepare(this)
         if (consent == null) {
             VpnController.executor.execute(ConnectTask(destination, false))
@@ -171,7 +175,7 @@ class MainActivity : Activity() {
         // digits) or a sixteen-character string with a letter gives null and shows the error.
         val account = if (digits.length == 16 && digits.all { it in '0'..'9' }) digits else null
         if (account == null) {
-            callback.showError("An account number is 16 digits.")
+            callback.invoke("An account number is 16 digits.")
             return
         }
         VpnController.executor.execute(BackgroundTask(account, callback, 0))
@@ -196,8 +200,8 @@ class MainActivity : Activity() {
      * output.
      */
     fun render() {
-        val connecting = VpnState.Connecting
-        val channel = Updater.channel
+        val connecting = ConnectingState.INSTANCE
+        val channel = Updater.listener
         (find(R.id.footer) as TextView).apply {
             text =
                 when {
@@ -205,30 +209,30 @@ class MainActivity : Activity() {
                     // downloading, it shows the target version. Otherwise it offers the update,
                     // and it turns ink-colored whenever a channel exists.
                     channel == null -> "northgate 0.7.1"
-                    Updater.updating -> "Downloading northgate ${channel.version}…"
+                    Updater.busy -> "Downloading northgate ${channel.version}…"
                     else -> "Update to ${channel.version} · northgate 0.7.1"
                 }
             setTextColor(getColor(if (channel != null) R.color.ink else R.color.faint))
         }
         // A stored account number alone decides which panel is visible.
-        val loggedIn = VpnController.store.accountNumber() != null
+        val loggedIn = VpnController.store.accountNumber != null
         find(R.id.login).visibility = if (loggedIn) View.GONE else View.VISIBLE
         find(R.id.main).visibility = if (loggedIn) View.VISIBLE else View.GONE
         if (!loggedIn) return
 
         val state = VpnController.state
-        val up = state is VpnState.Connected
+        val up = state is Connected
         val busy = state == connecting
-        val exits = VpnController.exits
+        val exits = VpnController.relayEntries
         // The exit whose code equals the stored "country" preference. This is null when nothing is
         // stored or when that code is not in the current exit list.
-        val chosen = exits.firstOrNull { it.code == VpnController.store.prefs.getString("country", null) }
-        val access = (state as? VpnState.Connected)?.access
+        val chosen = exits.firstOrNull { it.code == (VpnController.store.data as SharedPreferences).getString("country", null) }
+        val access = (state as? Connected)?.relay
 
-        val number = VpnController.store.accountNumber()
+        val number = VpnController.store.accountNumber
         (find(R.id.account_hint) as TextView).text = "•••• ".plus(number?.takeLast(4) ?: "")
 
-        val expiresAt = VpnController.store.prefs.getString("expires_at", null)
+        val expiresAt = (VpnController.store.data as SharedPreferences).getString("expires_at", null)
         // Whole days remaining, rounded down by integer division. For example, 36 hours left is
         // 129,600,000 ms / 86,400,000 = 1, giving "1 day left". A past expiry or an unparseable
         // timestamp gives 0, and under a day shows "0 days left" as long as hasTimeLeft() is true.
@@ -243,7 +247,7 @@ class MainActivity : Activity() {
                 0L
             }
         (find(R.id.days_left) as TextView).text =
-            if (VpnController.hasTimeLeft()) {
+            if (VpnController.isActive()) {
                 "$daysLeft day${if (daysLeft == 1L) "" else "s"} left · manage on the website"
             } else {
                 "No time left · add time on the website"
@@ -254,17 +258,17 @@ class MainActivity : Activity() {
         // The dot is on only when Connected and shows a warning for Error. Connecting and
         // Disconnected both show it off.
         find(R.id.dot).setBackgroundResource(
-            if (up) R.drawable.dot_on else if (state is VpnState.Error) R.drawable.dot_warn else R.drawable.dot_off,
+            if (up) R.drawable.dot_on else if (state is ErrorResult) R.drawable.dot_warn else R.drawable.dot_off,
         )
         (find(R.id.subtitle) as TextView).text = when (state) {
-            is VpnState.Connected ->
-                "Your traffic leaves through ${state.access.name}, ${state.access.city}. Nothing about it is recorded."
-            is VpnState.Error -> state.message
-            VpnState.Connecting -> "Building the tunnel, then the post-quantum key exchange."
+            is Connected ->
+                "Your traffic leaves through ${state.relay.name}, ${state.relay.city}. Nothing about it is recorded."
+            is ErrorResult -> state.message
+            is ConnectingState -> "Building the tunnel, then the post-quantum key exchange."
             // When disconnected, the hint about typing a destination appears only if no stored
             // exit is known and time remains.
-            VpnState.Disconnected ->
-                if (!VpnController.hasTimeLeft()) "No time left on this account."
+            is DisconnectedState ->
+                if (!VpnController.isActive()) "No time left on this account."
                 else if (chosen != null) "Your traffic leaves this device unprotected."
                 else "Your traffic leaves this device unprotected. Type where to exit, or take the fastest line."
         }
@@ -294,7 +298,7 @@ class MainActivity : Activity() {
         go.contentDescription = goLabel
         // The button stays usable whenever it can stop something. Starting requires time left, and
         // a disabled button is drawn at 35% alpha.
-        go.isEnabled = quiet || VpnController.hasTimeLeft()
+        go.isEnabled = quiet || VpnController.isActive()
         go.alpha = if (go.isEnabled) 1f else 0.35f
 
         // The icon pulses while the tunnel is being built.
@@ -317,7 +321,7 @@ class MainActivity : Activity() {
         val notice = find(R.id.notice)
         // The notice is driven only by hasTimeLeft(). Its listener and underline flag are set
         // again on every render; OR-ing the flag keeps that repeatable.
-        if (!VpnController.hasTimeLeft()) {
+        if (!VpnController.isActive()) {
             notice.visibility = View.VISIBLE
             (find(R.id.notice_text) as TextView).text = "No time left. Add time to your account to connect."
             (find(R.id.notice_action) as TextView).apply {
@@ -330,15 +334,15 @@ class MainActivity : Activity() {
         // A live connection's country wins over the stored choice. For example, connected through
         // an access point with country_code "se" shows "SE" even if another country is stored.
         // With neither, the badge falls back to an outlined "A" for the fastest line.
-        val code = access?.country_code?.uppercase() ?: chosen?.code
+        val code = access?.countryCode?.uppercase() ?: chosen?.code
         val badge = find(R.id.route_badge) as TextView
         if (code != null) {
             badge.apply {
                 text = code
-                setTextColor(rebrand.onColor(code))
+                setTextColor(rebrand.colorIfGermany(code))
                 // rounded() with no stroke gives a solid chip in the route's color. The else
                 // branch passes fill 0, which is transparent, with an ink outline.
-                background = rounded(rebrand.color(code), null)
+                background = rounded(rebrand.colorForCountry(code), null)
             }
             (find(R.id.route_name) as TextView).text = access?.name ?: chosen?.name
         } else {
@@ -350,7 +354,7 @@ class MainActivity : Activity() {
             (find(R.id.route_name) as TextView).text = "Fastest line"
         }
         // The rules take the route's color only once the tunnel is being built or is up.
-        val rule = if (code != null) rebrand.color(code) else getColor(R.color.ink)
+        val rule = if (code != null) rebrand.colorForCountry(code) else getColor(R.color.ink)
         // Connecting lights only the first segment, and Connected lights both; otherwise both stay
         // in the neutral line color.
         find(R.id.seg_a).setBackgroundColor(if (!up && !busy) getColor(R.color.line) else rule)
@@ -365,10 +369,10 @@ class MainActivity : Activity() {
         // The board is emptied and rebuilt on every render, so rows never accumulate.
         val board = find(R.id.board) as LinearLayout
         board.removeAllViews()
-        val connected = state as? VpnState.Connected
+        val connected = state as? Connected
         // Transfer counters are read only while the tunnel is up.
         val stats =
-            if (connected != null && VpnController.state is VpnState.Connected) {
+            if (connected != null && VpnController.state is Connected) {
                 // Any exception while reading statistics yields null. The received and sent rows
                 // then show NULL instead of failing the render.
                 runCatching {
@@ -400,7 +404,7 @@ class MainActivity : Activity() {
                 when {
                     connected != null -> "ON TIME · 0 LOGS"
                     state == connecting -> "BOARDING"
-                    !VpnController.hasTimeLeft() -> "NO VALID TICKET"
+                    !VpnController.isActive() -> "NO VALID TICKET"
                     else -> "NOT IN SERVICE"
                 },
                 R.color.board_accent,
@@ -410,14 +414,14 @@ class MainActivity : Activity() {
         )
         board.addView(header)
 
-        val line = Pair("line", connected?.access?.name)
-        val relay = Pair("relay", connected?.access?.hostname)
+        val line = Pair("line", connected?.relay?.name)
+        val relay = Pair("relay", connected?.relay?.host)
         val since =
             if (connected != null) {
                 // Elapsed seconds are clamped at 0 in case the clock reads earlier than startedAt.
                 // For example, 3,900 s gives "1 h 05 min", 150 s gives "2 min" and 45 s gives
                 // "just now".
-                val seconds = ((System.currentTimeMillis() - connected.startedAt) / 1000).coerceAtLeast(0)
+                val seconds = ((System.currentTimeMillis() - connected.sinceMs) / 1000).coerceAtLeast(0)
                 val hours = seconds / 3600
                 val minutes = seconds % 3600 / 60
                 if (hours > 0) {
@@ -433,7 +437,7 @@ class MainActivity : Activity() {
         val received = Pair("received", stats?.let { formatSize(it.first) })
         val sent = Pair("sent", stats?.let { formatSize(it.second) })
         // The label follows the connection's postQuantum flag and is null when not connected.
-        val crypto = connected?.let { if (it.postQuantum) "ML-KEM-1024" else "classic" }
+        val crypto = connected?.let { if (it.quantum) "ML-KEM-1024" else "classic" }
 
         // List order sets row order. Every null value renders as an accent-colored "NULL" cell, so
         // when disconnected all rows read NULL. log_kept is always null and always shows it.
@@ -469,18 +473,18 @@ class MainActivity : Activity() {
                     if (key == "line" && connected != null) {
                         // Only the "line" row of a live connection gets the 22dp oval chip in the
                         // route's colors.
-                        val routeCode = connected.access.country_code.uppercase()
+                        val routeCode = connected.relay.countryCode.uppercase()
                         addView(
                             TextView(this@MainActivity).apply {
                                 text = routeCode
                                 typeface = resources.getFont(R.font.mono)
                                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 8.5f)
                                 gravity = Gravity.CENTER
-                                setTextColor(rebrand.onColor(routeCode))
+                                setTextColor(rebrand.colorIfGermany(routeCode))
                                 background =
                                     GradientDrawable().apply {
                                         shape = GradientDrawable.OVAL
-                                        setColor(rebrand.color(routeCode))
+                                        setColor(rebrand.colorForCountry(routeCode))
                                     }
                             },
                             LinearLayout.LayoutParams(dp(22), dp(22)).apply {
@@ -513,7 +517,7 @@ class MainActivity : Activity() {
             )
         }
         (find(R.id.block_ads) as Switch).isChecked =
-            VpnController.store.prefs.getBoolean("block_ads", false)
+            (VpnController.store.data as SharedPreferences).getBoolean("block_ads", false)
     }
 
     /** Rebuilds the exit list for the current search, unless nothing it depends on has changed. */
@@ -522,9 +526,9 @@ class MainActivity : Activity() {
         // mapped by ExitKey(0). Identical input skips everything, including the exitOrder update.
         val list = find(R.id.results) as LinearLayout
         val query = (find(R.id.where) as EditText).text.toString()
-        val exits = VpnController.exits
-        val current = (VpnController.state as? VpnState.Connected)?.access?.country_code?.uppercase()
-        val selected = VpnController.store.prefs.getString("country", null)
+        val exits = VpnController.relayEntries
+        val current = (VpnController.state as? Connected)?.relay?.countryCode?.uppercase()
+        val selected = (VpnController.store.data as SharedPreferences).getString("country", null)
         val key = "$query|$current|$selected|${exits.joinToString(transform = ExitKey(0))}"
         if (key != lastSearchKey) {
             lastSearchKey = key
@@ -542,7 +546,7 @@ class MainActivity : Activity() {
                     // included.
                     val sorted = exits.sortedWith(order)
                     // With a long list only the first five online exits show until something is typed.
-                    if (sorted.size > 10) sorted.filter { it.enabled }.take(5) else sorted
+                    if (sorted.size > 10) sorted.filter { it.online }.take(5) else sorted
                 } else {
                     // Rank 0: the name starts with the query or the code equals it; 1: a word of the
                     // name starts with it; 2: the name contains it anywhere.
@@ -568,7 +572,7 @@ class MainActivity : Activity() {
             // Offline rows are shown but left out. For example, an empty query over shown DE
             // (online), FR (offline) and SE (online) gives ["auto", "DE", "SE"].
             val prefix = if (needle.isEmpty()) listOf("auto") else emptyList()
-            exitOrder = prefix + shown.filter { it.enabled }.map { it.code }
+            exitOrder = prefix + shown.filter { it.online }.map { it.code }
 
             // With no query, the header reads "Exits, fastest first" for a full list or "Fastest
             // from here" for the top-five cut. A search shows the match count with its plural.
@@ -602,9 +606,9 @@ class MainActivity : Activity() {
                 // The detail shows "offline" for a disabled exit, otherwise the latency in ms, and
                 // is empty when latency is unknown.
                 val detail =
-                    if (!exit.enabled) "offline"
+                    if (!exit.online) "offline"
                     else exit.latencyMs?.let { "$it ms" } ?: ""
-                list.addView(exitRow(exit.code, exit.name, detail, badge, exit.enabled, ExitClick(this, exit)))
+                list.addView(exitRow(exit.code, exit.name, detail, badge, exit.online, ExitClick(this, exit)))
             }
             // This closing hint appears only when the empty-query list was cut to five.
             if (needle.isEmpty() && exits.size > 10) {
@@ -656,8 +660,8 @@ class MainActivity : Activity() {
                             textSize = 9.5f
                             gravity = Gravity.CENTER
                             if (code != null) {
-                                setTextColor(rebrand.onColor(code))
-                                background = rounded(rebrand.color(code), null)
+                                setTextColor(rebrand.colorIfGermany(code))
+                                background = rounded(rebrand.colorForCountry(code), null)
                             } else {
                                 setTextColor(getColor(R.color.ink))
                                 background = rounded(0, getColor(R.color.ink))
@@ -744,7 +748,7 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The controller is set up before the layout is inflated and the listeners are wired.
-        VpnController.ensure(this)
+        VpnController.init(this)
         setContentView(R.layout.activity_main)
         find(R.id.root).setOnApplyWindowInsetsListener(InsetsListener())
 
@@ -795,11 +799,11 @@ class MainActivity : Activity() {
         val last = prefs.getLong("update_checked_at", 0L)
         // A missing timestamp reads as 0, so the first start always checks. For example, a check
         // 20 hours ago is 72,000,000 ms, which is under 86,400,000, so it is skipped. In that case
-        // an already-known channel is still delivered to the footer through Updater.handler.
+        // an already-known channel is still delivered to the footer through Updater.mainHandler.
         if (System.currentTimeMillis() - last >= 86_400_000L) {
             Updater.executor.execute(BackgroundTask(prefs, onUpdate, 2))
-        } else if (Updater.channel != null) {
-            Updater.handler.post(CallbackTask(onUpdate, 0))
+        } else if (Updater.listener != null) {
+            Updater.mainHandler.post(CallbackTask(onUpdate, 0))
         }
         // This posts the ticker once; onStop removes any pending run of it.
         handler.post(refreshTicker)
