@@ -87,6 +87,21 @@ public class TunnelJobsTest extends AppTest {
         return names;
     }
 
+    /** The exit rows that carry a badge, as "chip name badge". */
+    static List<String> badged(MainActivity a) {
+        List<String> rows = new ArrayList<>();
+        ViewGroup list = a.findViewById(R.id.results);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof LinearLayout row
+                    && ((ViewGroup) row.getChildAt(0)).getChildCount() == 4) {
+                ViewGroup cells = (ViewGroup) row.getChildAt(0);
+                rows.add(((TextView) cells.getChildAt(0)).getText() + " " + ((TextView) cells.getChildAt(1)).getText()
+                        + " " + ((TextView) cells.getChildAt(2)).getText());
+            }
+        }
+        return rows;
+    }
+
     static void tapExit(MainActivity a, String name) {
         ViewGroup list = a.findViewById(R.id.results);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -149,8 +164,10 @@ public class TunnelJobsTest extends AppTest {
         where.setText("ger");
         tapExit(a, "Germany");
         consent(a);
-        assertEquals("de", prefs().getString("country", null));
+        assertEquals("DE", prefs().getString("country", null));
         assertEquals("de-ber-wg-001", relay().name);
+        where.setText("");
+        assertEquals(List.of("DE Germany CURRENT"), badged(a));
 
         tapExit(a, "Fastest line");
         consent(a);
@@ -161,7 +178,7 @@ public class TunnelJobsTest extends AppTest {
         where.setText("n");
         where.onEditorAction(EditorInfo.IME_ACTION_GO);
         consent(a);
-        assertEquals("nl", prefs().getString("country", null));
+        assertEquals("NL", prefs().getString("country", null));
         assertEquals("nl-ams-wg-001", relay().name);
     }
 

@@ -77,9 +77,9 @@ public class TunnelRulesTest extends AppTest {
         logIn(true);
         TunnelManager.relays = Utils.parseRelayList(Files.readString(ApiStandIn.DATA.resolve("relays.json")));
         // Germany's Frankfurt relay is offline; Japan has none online.
-        prefs().edit().putString("country", "de").commit();
+        prefs().edit().putString("country", "DE").commit();
         assertEquals("de-ber-wg-001", TunnelManager.connectToRelay(true).relay.name);
-        prefs().edit().putString("country", "jp").commit();
+        prefs().edit().putString("country", "JP").commit();
         try {
             TunnelManager.connectToRelay(true);
             fail();
