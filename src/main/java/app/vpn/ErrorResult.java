@@ -26,7 +26,7 @@ public final class ErrorResult implements TunnelState {
 
     @Override
     public final int hashCode() {
-        return this.message.hashCode();
+        return this.message == null ? 0 : this.message.hashCode();
     }
 
     @Override

@@ -29,7 +29,7 @@ public final class FailedState implements KeyResult {
 
     public final int hashCode() {
         // Equal messages give equal hashes, matching equals.
-        return message.hashCode();
+        return message == null ? 0 : message.hashCode();
     }
 
     public final String toString() {

@@ -22,6 +22,8 @@ import com.wireguard.crypto.KeyPair;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.HashSet;
+import java.util.Set;
 
 import net.dordeno.R;
 import net.dordeno.android.MainActivity;
@@ -78,6 +80,8 @@ public class ScreenJobsTest extends AppTest {
                 text(R.id.subtitle));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("Relay unreachable.", text(R.id.subtitle));
+        // An error without a message hashes like any other, so it can sit in a set.
+        assertTrue(new HashSet<>(Set.of(new ErrorResult(null))).contains(new ErrorResult(null)));
     }
 
     @Test
