@@ -14,13 +14,13 @@ import app.wireguard.util.Utils;
 import com.wireguard.crypto.Key;
 import com.wireguard.crypto.KeyPair;
 import keccak.KeccakSponge;
-import keys.KemVariant;
-import keys.SessionSeed;
-import keys.SharedSecret;
 import kotlin.Pair;
 import kotlin.text.Charsets;
 import kyber.NttTables;
 import kyber.ParameterSet;
+import org.bouncycastle.crypto.params.MLKEMParameters;
+import org.bouncycastle.crypto.params.MLKEMPrivateKeyParameters;
+import org.bouncycastle.crypto.params.MLKEMPublicKeyParameters;
 import services.Task;
 
 import java.io.DataInputStream;
@@ -53,16 +53,16 @@ public abstract class KeyExchange {
             KeyPair keyPair = new KeyPair();
             SecureRandom secureRandom = new SecureRandom();
             Logger logger = Logging.logger;
-            KemVariant variant = KemVariant.ML_KEM;
+            MLKEMParameters variant = MLKEMParameters.ml_kem_1024;
             KeyPurpose keygenPurpose = KeyPurpose.KEYGEN;
             Logging.check(new Task("ML-KEMKeyGen", variant, keygenPurpose));
             ParameterSet[] parameterSets = ParameterSet.all;
-            int level = variant.level;
+            int level = variant.getK();
             // ParameterSet.all is indexed by level minus 2, so a level of 2 selects index 0. A
             // level outside the array makes this throw, and the outer catch passes that on.
             ParameterSet parameterSet = parameterSets[level - 2];
             // Two independent 32-byte seeds. keySeed drives all key generation, and rejectSeed is
-            // kept in the session seed and in concat.
+            // kept in the private key and in concat.
             byte[] keySeed = new byte[32];
             byte[] rejectSeed = new byte[32];
             secureRandom.nextBytes(keySeed);
@@ -189,13 +189,13 @@ public abstract class KeyExchange {
             System.arraycopy(keySeed, 0, concat, 0, 32);
             System.arraycopy(rejectSeed, 0, concat, 32, 32);
 
-            SharedSecret uVal = new SharedSecret(variant, tPart, rhoPart);
-            SessionSeed sVal = new SessionSeed(variant, sEncoded, fullHash, rejectSeed, tPart, rhoPart, concat);
-            byte[] shared = uVal.encoded;
-            byte[] shared2 = uVal.seed;
+            MLKEMPublicKeyParameters uVal = new MLKEMPublicKeyParameters(variant, tPart, rhoPart);
+            MLKEMPrivateKeyParameters sVal = new MLKEMPrivateKeyParameters(variant, sEncoded, fullHash, rejectSeed, tPart, rhoPart, concat);
+            byte[] shared = uVal.getT();
+            byte[] shared2 = uVal.getRho();
             byte[] sharedBytes;
-            // If one of the two parts is null, only the other is sent; if both exist, encoded
-            // comes first and seed second.
+            // If one of the two parts is null, only the other is sent; if both exist, t comes
+            // first and rho second.
             if (shared == null) sharedBytes = Utils.cloneBytes(shared2);
             else if (shared2 == null) sharedBytes = Utils.cloneBytes(shared);
             else {
@@ -272,7 +272,7 @@ public abstract class KeyExchange {
                 // keyArray layout as read below: the secret vector at offset 0, the public vector
                 // at vLen, the matrix seed at vLen plus polyLen, and two 32-byte fields ending at
                 // ctSize minus 32 and at ctSize.
-                byte[] keyArray = sVal.getSeedBytes();
+                byte[] keyArray = sVal.getEncoded();
                 byte[] kEncoded = new byte[64];
                 PolyStore decapPoly = ps.poly;
                 ParameterSet data10 = (ParameterSet) decapPoly.data;

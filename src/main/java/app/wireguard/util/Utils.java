@@ -43,8 +43,8 @@ import java.util.zip.ZipFile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.bouncycastle.crypto.params.MLKEMParameters;
 
-import keys.KemVariant;
 import kotlin.jvm.internal.Intrinsics;
 import platform.JvmVersion;
 import kotlin.ranges.IntProgressionIterator;
@@ -60,7 +60,7 @@ import app.vpn.UpdateManifest;
 
 public abstract class Utils {
 
-    public Utils(KemVariant kemVariant) {
+    public Utils(MLKEMParameters kemVariant) {
     }
 
     /**
