@@ -43,7 +43,6 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (this.action) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.target;
-                int m3 = MainActivity.NONE;
                 // Acts only when an update manifest is available and no download has been started
                 // from here.
                 if (FileDownloader.listener != null
@@ -81,18 +80,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             case 1:
                 MainActivity mainActivity2 = (MainActivity) this.target;
-                int m4 = MainActivity.NONE;
                 mainActivity2.login();
                 break;
             case 2:
                 MainActivity mainActivity3 = (MainActivity) this.target;
-                int m5 = MainActivity.NONE;
                 mainActivity3.openAccountPage();
                 break;
             case 3:
                 MainActivity mainActivity4 = (MainActivity) this.target;
-                int m6 = MainActivity.NONE;
-                PolyStore polyStore = TunnelManager.store;
                 TunnelState tunnelState = TunnelManager.state;
                 // A connected or connecting tunnel is handed to BackgroundTask(3) on the tunnel
                 // executor.
@@ -116,22 +111,18 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             case 4:
                 Context context = (MainActivity) this.target;
-                int i3 = MainActivity.NONE;
                 context.startActivity(new Intent("android.settings.VPN_SETTINGS"));
                 break;
             case 5:
                 MainActivity mainActivity5 = (MainActivity) this.target;
-                int m7 = MainActivity.NONE;
                 mainActivity5.openAccountPage();
                 break;
             case 6:
                 MainActivity mainActivity6 = (MainActivity) this.target;
-                int m8 = MainActivity.NONE;
                 mainActivity6.openAccountPage();
                 break;
             case 7:
                 MainActivity mainActivity7 = (MainActivity) this.target;
-                int m9 = MainActivity.NONE;
                 // The positive button runs ReconnectDialogListener. The null listener makes Cancel
                 // just close the dialog.
                 new AlertDialog.Builder(mainActivity7)
@@ -145,7 +136,6 @@ public final class ActionClickListener implements View.OnClickListener {
             default:
                 // Any code above 7 lands here, so target must be a PendingAction.
                 Function0 pendingAction = (Function0) this.target;
-                int m10 = MainActivity.NONE;
                 pendingAction.invoke();
                 break;
         }

@@ -47,7 +47,6 @@ public final class BackgroundTask2 implements Runnable {
             case 0:
                 String input = (String) this.payload;
                 LoginResultCallback callback = (LoginResultCallback) this.callback;
-                PolyStore polyStore = TunnelManager.store;
                 try {
                     // Declares the checked exceptions that the account request can raise.
                     if (false) {

@@ -18,7 +18,6 @@ public final class InputWatcher implements TextWatcher {
     public final void afterTextChanged(Editable s) {
         // A null Editable is rejected here before the activity is called.
         Intrinsics.checkNotNullParameter(s, "s");
-        int i = MainActivity.NONE;
         activity.renderExits();
     }
 

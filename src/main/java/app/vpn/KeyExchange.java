@@ -30,7 +30,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.Arrays;
-import java.util.logging.Logger;
 
 public abstract class KeyExchange {
     /**
@@ -52,15 +51,12 @@ public abstract class KeyExchange {
         try {
             KeyPair keyPair = new KeyPair();
             SecureRandom secureRandom = new SecureRandom();
-            Logger logger = Logging.logger;
             MLKEMParameters variant = MLKEMParameters.ml_kem_1024;
-            KeyPurpose keygenPurpose = KeyPurpose.KEYGEN;
-            Logging.check(new Task("ML-KEMKeyGen", variant, keygenPurpose));
-            ParameterSet[] parameterSets = ParameterSet.all;
+            Logging.check(new Task("ML-KEMKeyGen", variant, KeyPurpose.KEYGEN));
             int level = variant.getK();
             // ParameterSet.all is indexed by level minus 2, so a level of 2 selects index 0. A
             // level outside the array makes this throw, and the outer catch passes that on.
-            ParameterSet parameterSet = parameterSets[level - 2];
+            ParameterSet parameterSet = ParameterSet.all[level - 2];
             // Two independent 32-byte seeds. keySeed drives all key generation, and rejectSeed is
             // kept in the private key and in concat.
             byte[] keySeed = new byte[32];
@@ -166,10 +162,9 @@ public abstract class KeyExchange {
             byte[] sEncoded = new byte[skLen];
             System.arraycopy(sBytes, 0, sEncoded, 0, skLen);
             byte[] fullHash = new byte[32];
-            byte[] uEnc = uBytes;
             // fullHash is a 32-byte hash of the whole public encoding, seed bytes included.
             KeccakSponge h = new KeccakSponge(256, 0);
-            h.absorb(0, uEnc.length, uEnc);
+            h.absorb(0, uBytes.length, uBytes);
             h.pad(2, 2);
             h.squeeze(fullHash, 0, h.rate);
             h.reset(h.rate);
@@ -239,8 +234,7 @@ public abstract class KeyExchange {
 
                 InputStream in = sock.getInputStream();
                 DataInputStream dataIn = new DataInputStream(in);
-                byte[] buffer = answerBytes;
-                dataIn.readFully(buffer);
+                dataIn.readFully(answerBytes);
             } catch (Throwable th) {
                 try {
                     throw th;
@@ -253,10 +247,9 @@ public abstract class KeyExchange {
             byte[] answer = null;
             int packetLength = 1573;
             byte[] header = Utils.copyRange(0, 4, answerBytes);
-            byte[] magic = protocolId;
             // The reply is accepted only if it uses the same framing as the request: the magic in
             // bytes 0 to 3 and 1 in byte 4. The slice after those five bytes is 1568 bytes long.
-            if (Arrays.equals(header, magic) && answerBytes[4] == 1) {
+            if (Arrays.equals(header, protocolId) && answerBytes[4] == 1) {
                 answer = Utils.copyRange(5, packetLength, answerBytes);
             }
 

@@ -11,11 +11,9 @@ public final class RefreshTicker implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = MainActivity.NONE;
-        MainActivity mainActivity = activity;
-        mainActivity.render();
+        activity.render();
         // Rescheduled only after the refresh has run.
-        mainActivity.getHandler().postDelayed(this, 1000L);
+        activity.getHandler().postDelayed(this, 1000L);
     }
 
     public RefreshTicker(MainActivity mainActivity) {

@@ -19,7 +19,6 @@ public final class RelayTunnel implements Tunnel {
         if (newState != Tunnel.State.DOWN || TunnelManager.connecting) {
             return;
         }
-        PolyStore store = TunnelManager.store;
         if (!(TunnelManager.state instanceof Connected)) {
             return;
         }

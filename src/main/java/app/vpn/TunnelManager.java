@@ -123,8 +123,7 @@ public final class TunnelManager {
         store = new PolyStore(context);
         api = new ApiClient();
         backend = new GoBackend(context.getApplicationContext());
-        PolyStore store2 = store;
-        String json = ((SharedPreferences) store2.data).getString("relays", null);
+        String json = ((SharedPreferences) store.data).getString("relays", null);
         Relays saved = null;
         if (json != null) {
             try {
@@ -150,7 +149,6 @@ public final class TunnelManager {
     public static final void saveRelays(Relays relays2) {
         try {
             relays = relays2;
-            PolyStore store2 = store;
             String blockingV6 = relays2.blockingV6;
             JSONObject json = new JSONObject().put("dns", new JSONObject().put("ipv4", relays2.dnsV4).
                     put("ipv6", relays2.dnsV6));
@@ -171,7 +169,7 @@ public final class TunnelManager {
                         .put("port", r.port).put("public_key", r.publicKey).put("online", r.online));
             }
             json.put("relays", array);
-            ((SharedPreferences) store2.data).edit().putString("relays", json.toString()).apply();
+            ((SharedPreferences) store.data).edit().putString("relays", json.toString()).apply();
             relayEntries = Utils.mergeRelays(relays2, latencies);
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -191,14 +189,12 @@ public final class TunnelManager {
      * and keeps the old list and latencies.
      */
     public static final void refreshRelays() {
-        PolyStore store2 = store;
-        String accountNumber = store2.getAccountNumber();
+        String accountNumber = store.getAccountNumber();
         if (accountNumber == null) return;
         SharedPreferences sharedPreferences = (SharedPreferences) store.data;
         if (!sharedPreferences.getBoolean("active", false)) return;
         try {
-            ApiClient api2 = api;
-            saveRelays(Utils.parseRelayList(api2.sendAuthorized(accountNumber, "GET",
+            saveRelays(Utils.parseRelayList(api.sendAuthorized(accountNumber, "GET",
                     "/api/v1/relays", null)));
         } catch (Exception e) {
             return;
@@ -281,8 +277,7 @@ public final class TunnelManager {
      * clear it.
      */
     public static final void connect(boolean isBackground, boolean useCachedList) {
-        PolyStore store2 = store;
-        ((SharedPreferences) store2.data).edit().putBoolean("should_connect", true).apply();
+        ((SharedPreferences) store.data).edit().putBoolean("should_connect", true).apply();
         state = (TunnelState) ConnectingState.INSTANCE;
         notifyListeners();
         TunnelState result;
@@ -294,10 +289,9 @@ public final class TunnelManager {
             result = connected;
         } catch (Exception e) {
             try {
-                GoBackend backend2 = backend;
                 // After any failure the tunnel goes down, so a half-applied config does not stay
                 // up; errors from this call are ignored.
-                backend2.setState(tunnel, Tunnel.State.DOWN, null);
+                backend.setState(tunnel, Tunnel.State.DOWN, null);
             } catch (Throwable t) {
             }
             if (isBackground) {
@@ -309,16 +303,14 @@ public final class TunnelManager {
                 retryAfter = System.currentTimeMillis() + (delay > (long)(600000) ?
                         (long)(600000) : delay);
             } else {
-                PolyStore store3 = store;
-                ((SharedPreferences) store3.data).edit().putBoolean("should_connect", false).apply();
+                ((SharedPreferences) store.data).edit().putBoolean("should_connect", false).apply();
             }
             String message = e.getMessage();
             result = new ErrorResult(message != null ? message : "Could not connect.");
         }
         state = result;
         notifyListeners();
-        PolyStore store4 = store;
-        if (((SharedPreferences) store4.data).getBoolean("should_connect", false)) {
+        if (((SharedPreferences) store.data).getBoolean("should_connect", false)) {
             // Only one repeating task exists at a time, and it stays until checkTunnel cancels it.
             if (reconnectTask == null) {
                 reconnectTask = scheduler.scheduleWithFixedDelay(new BackgroundTask(1), (long)(30000), (long)(30000),
@@ -328,8 +320,7 @@ public final class TunnelManager {
     }
 
     public static final boolean isActive() {
-        PolyStore store2 = store;
-        return ((SharedPreferences) store2.data).getBoolean("active", false);
+        return ((SharedPreferences) store.data).getBoolean("active", false);
     }
 
     /**
@@ -338,8 +329,7 @@ public final class TunnelManager {
      */
     public static final void checkTunnel() {
         TunnelState s = state;
-        PolyStore store2 = store;
-        if (!((SharedPreferences) store2.data).getBoolean("should_connect", false) ||
+        if (!((SharedPreferences) store.data).getBoolean("should_connect", false) ||
                 (s instanceof DisconnectedState)) {
             if (reconnectTask != null) {
                 reconnectTask.cancel(false);
@@ -352,16 +342,14 @@ public final class TunnelManager {
             // Rotate the device key when it is due; reconnecting applies the new one.
             // After a failed try, wait an hour before the next.
             if (now >= keyRetryAfter) {
-                PolyStore store3 = store;
-                StoredDevice device = store3.getDevice();
+                StoredDevice device = store.getDevice();
                 if (device != null) {
                     long time = device.rotatedAt;
                     boolean hasPending = device.pendingPrivateKey != null;
                     // 86400000 * 4 is four days in ms (345,600,000), which still fits in an int
                     // before the widening to long.
                     if (hasPending || now - time >= (long)(86400000 * 4)) {
-                        PolyStore store4 = store;
-                        String accountNumber = store4.getAccountNumber();
+                        String accountNumber = store.getAccountNumber();
                         if (accountNumber != null) {
                             KeyResult key = rotateKey(accountNumber);
                             // Both outcomes need a full reconnect: DoneState to apply the new key,
@@ -431,8 +419,7 @@ public final class TunnelManager {
     public static final long getLatestHandshake(Key key) {
         Long handshake;
         try {
-            GoBackend backend2 = backend;
-            Statistics.PeerStats peerStats = backend2.getStatistics(tunnel).peer(key);
+            Statistics.PeerStats peerStats = backend.getStatistics(tunnel).peer(key);
             handshake = peerStats != null ? Long.valueOf(peerStats.latestHandshakeEpochMillis()) :
                     null;
         } catch (Throwable th) {
@@ -447,8 +434,7 @@ public final class TunnelManager {
      * the server receives the public key derived from it.
      */
     public static final KeyResult rotateKey(String accountNumber) {
-        PolyStore store2 = store;
-        StoredDevice device = store2.getDevice();
+        StoredDevice device = store.getDevice();
         if (device == null) return (KeyResult) KeyUnchanged.INSTANCE;
         String privateKey = device.pendingPrivateKey;
         String privateKey2 = privateKey != null ?
@@ -459,9 +445,8 @@ public final class TunnelManager {
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
-        PolyStore store3 = store;
         // The chosen key is saved with the device before the update request is sent.
-        store3.saveDevice(StoredDevice.copy(device, null, 0L, privateKey2, 31));
+        store.saveDevice(StoredDevice.copy(device, null, 0L, privateKey2, 31));
         try {
             if (false) {
                 throw (RelayException) null;
@@ -469,26 +454,22 @@ public final class TunnelManager {
             if (false) {
                 throw (NetworkException) null;
             }
-            ApiClient api2 = api;
-            api2.updateDevice(accountNumber, device.id, publicKey);
+            api.updateDevice(accountNumber, device.id, publicKey);
             // On success privateKey2 is stored with the current time and returned inside
             // DoneState.
             KeyResult result3 = new DoneState(StoredDevice.copy(device, privateKey2,
                     System.currentTimeMillis(), null, 13));
-            PolyStore store4 = store;
-            store4.saveDevice(((DoneState) result3).device);
+            store.saveDevice(((DoneState) result3).device);
             return result3;
         } catch (RelayException re) {
             KeyResult result4;
             // A 404 means the server no longer knows this device: the local device is deleted and
             // KeyUnchanged is returned, so the next connect registers a new one.
             if (re.code == 404) {
-                PolyStore store5 = store;
-                store5.saveDevice(null);
+                store.saveDevice(null);
                 result4 = (KeyResult) KeyUnchanged.INSTANCE;
             } else {
-                PolyStore store6 = store;
-                store6.saveDevice(StoredDevice.copy(device, null, 0L, null, 31));
+                store.saveDevice(StoredDevice.copy(device, null, 0L, null, 31));
                 String message = re.getMessage();
                 result4 = (KeyResult) new FailedState(message != null ?
                         message : "Could not change the key.");
@@ -508,19 +489,16 @@ public final class TunnelManager {
      */
     public static final Connected connectToRelay(boolean useCachedList) {
         try {
-            PolyStore store2 = store;
-            String accountNumber = store2.getAccountNumber();
+            String accountNumber = store.getAccountNumber();
             if (accountNumber == null) throw new IllegalStateException("Log in first.");
-            PolyStore store3 = store;
-            StoredDevice device = store3.getDevice();
+            StoredDevice device = store.getDevice();
             StoredDevice device2 = null;
             // With useCachedList set, any existing device is used without the age check or the
             // server lookups.
             if (useCachedList && device != null) {
                 device2 = device;
             } else {
-                PolyStore store4 = store;
-                StoredDevice device3 = store4.getDevice();
+                StoredDevice device3 = store.getDevice();
                 if (device3 != null) {
                     long time = device3.rotatedAt;
                     boolean hasPending = device3.pendingPrivateKey != null;
@@ -530,8 +508,7 @@ public final class TunnelManager {
                         String id = device3.id;
                         boolean gone;
                         try {
-                            ApiClient api2 = api;
-                            List deviceIds = api2.getAccount(accountNumber).deviceIds;
+                            List deviceIds = api.getAccount(accountNumber).deviceIds;
                             // A device counts as gone only when the account lists device ids and
                             // this id is not among them; a failed lookup keeps the device.
                             gone = deviceIds != null && !deviceIds.contains(id);
@@ -541,8 +518,7 @@ public final class TunnelManager {
                         if (!gone) {
                             device2 = device3;
                         } else {
-                            PolyStore store5 = store;
-                            store5.saveDevice(null);
+                            store.saveDevice(null);
                         }
                     } else {
                         KeyResult key = rotateKey(accountNumber);
@@ -555,8 +531,7 @@ public final class TunnelManager {
                                 }
                                 throw new NoWhenBranchMatchedException();
                             }
-                            PolyStore store6 = store;
-                            StoredDevice current = store6.getDevice();
+                            StoredDevice current = store.getDevice();
                             // On KeyRevoked the device is read again from the store, since
                             // rotateKey saved it before its request, and falls back to device3.
                             device2 = current != null ? current : device3;
@@ -577,8 +552,7 @@ public final class TunnelManager {
                     if (false) {
                         throw (NetworkException) null;
                     }
-                    ApiClient api3 = api;
-                    registered = api3.registerDevice(accountNumber,
+                    registered = api.registerDevice(accountNumber,
                             keys.getPublicKey().toBase64());
                 } catch (RelayException e2) {
                     throw new IllegalStateException(e2.getMessage());
@@ -588,8 +562,7 @@ public final class TunnelManager {
                 Device d = registered;
                 StoredDevice stored = new StoredDevice(d.id, keys.getPrivateKey().toBase64(), d.ipv4,
                         d.ipv6, System.currentTimeMillis(), null);
-                PolyStore store7 = store;
-                store7.saveDevice(stored);
+                store.saveDevice(stored);
                 device4 = stored;
             }
             StoredDevice device5 = device4;
@@ -603,8 +576,7 @@ public final class TunnelManager {
                     if (false) {
                         throw (RelayException) null;
                     }
-                    ApiClient api4 = api;
-                    saveRelays(Utils.parseRelayList(api4.sendAuthorized(accountNumber, "GET",
+                    saveRelays(Utils.parseRelayList(api.sendAuthorized(accountNumber, "GET",
                             "/api/v1/relays", null)));
                 } catch (NetworkException e4) {
                     if (relays == null) {
@@ -614,16 +586,14 @@ public final class TunnelManager {
                     // A 402 marks the account inactive, which also stops refreshRelays, before the
                     // connect fails.
                     if (e5.code == 402) {
-                        PolyStore store8 = store;
-                        ((SharedPreferences) store8.data).edit().putBoolean("active", false).apply();
+                        ((SharedPreferences) store.data).edit().putBoolean("active", false).apply();
                     }
                     throw new IllegalStateException(e5.getMessage());
                 }
             }
             Relays relays2 = relays;
             if (relays2 == null) throw new IllegalStateException("No server list.");
-            PolyStore store9 = store;
-            String country = ((SharedPreferences) store9.data).getString("country", null);
+            String country = ((SharedPreferences) store.data).getString("country", null);
             Map latency = latencies;
             // Seconds since the epoch, used to spread picks among the relays of the chosen
             // country.
@@ -709,19 +679,17 @@ public final class TunnelManager {
                     ArrayList ports = Utils.buildPortList(relay);
                     for (Object portItem : ports) {
                         int port = ((Number) portItem).intValue();
-                        GoBackend backend2 = backend;
                         // With needsPsk true this config routes only the relay's inner address;
                         // otherwise it is already the final full-route config.
                         Config config = buildConfig(pending, device5, relay, port, relays2, (Pair) null, needsPsk);
-                        backend2.setState(tunnel, Tunnel.State.UP, config);
+                        backend.setState(tunnel, Tunnel.State.UP, config);
                         // A since of 0 accepts any handshake the backend has recorded.
                         if (waitForHandshake(key2, 0L)) {
                             // A handshake with the pending key shows the server already has it, so
                             // the key becomes the current one and is saved with the time.
                             if (!pending.equals(device5.privateKey)) {
                                 device5 = StoredDevice.copy(device5, pending, System.currentTimeMillis(), null, 13);
-                                PolyStore st = store;
-                                st.saveDevice(device5);
+                                store.saveDevice(device5);
                             }
                             // Tried only when needsPsk is true; a throw from bringUpTunnel
                             // propagates and fails the connect.
@@ -734,8 +702,7 @@ public final class TunnelManager {
                 connecting = false;
             }
             // Reached when no key on any port got a handshake within its 5 s wait.
-            GoBackend backend2 = backend;
-            backend2.setState(tunnel, Tunnel.State.DOWN, null);
+            backend.setState(tunnel, Tunnel.State.DOWN, null);
             throw new IllegalStateException("The server did not answer. Try another country.");
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -764,8 +731,7 @@ public final class TunnelManager {
             // Taken before the new config goes up, so only a handshake made under that config
             // counts.
             long baseline = System.currentTimeMillis();
-            GoBackend backend2 = backend;
-            backend2.setState(tunnel, Tunnel.State.UP, buildConfig(device.privateKey, device, relay, port,
+            backend.setState(tunnel, Tunnel.State.UP, buildConfig(device.privateKey, device, relay, port,
                     relays2, quantum, false));
             if (!waitForHandshake(peerKey, baseline)) {
                 throw new IllegalStateException("The quantum-resistant connection did not complete. Try again.");
@@ -821,12 +787,11 @@ public final class TunnelManager {
             String blockingV6 = relays2.blockingV6;
             String blockingV4 = relays2.blockingV4;
             String dnsV6 = relays2.dnsV6;
-            PolyStore store2 = store;
             if (openOnly) {
                 List list2;
                 // Blocking DNS is used only when "block_ads" is on and both blocking addresses are
                 // known; otherwise the plain pair.
-                if (((SharedPreferences) store2.data).getBoolean("block_ads", false) &&
+                if (((SharedPreferences) store.data).getBoolean("block_ads", false) &&
                         blockingV4 != null && blockingV6 != null) {
                     list2 = Arrays.asList(blockingV4, blockingV6);
                 } else {
@@ -845,7 +810,7 @@ public final class TunnelManager {
                     dnsPlan = Utils.toSingletonList(dnsV6);
                 }
             } else {
-                if (((SharedPreferences) store2.data).getBoolean("block_ads", false) &&
+                if (((SharedPreferences) store.data).getBoolean("block_ads", false) &&
                         blockingV4 != null && blockingV6 != null) {
                     dnsPlan = Arrays.asList(blockingV4, blockingV6);
                 } else {

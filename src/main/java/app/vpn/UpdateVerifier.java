@@ -14,7 +14,6 @@ import kotlin.text.Charsets;
 import java.util.regex.Pattern;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -135,7 +134,6 @@ public abstract class UpdateVerifier {
         if (bArr2 == null) {
             return "Bad signature.";
         }
-        BigInteger bigInteger = Ed25519Verifier.two;
         // The signed bytes are fixed "key=value" lines in this order, each ending in a newline,
         // encoded as UTF-8. Changing the header, a label, the order or the trailing newline would
         // make every existing signature fail.
