@@ -1,7 +1,7 @@
 /*
  * Stand-in for the provider's sign-in and billing API and its update server (test class path only,
  * never in the app). One HTTP server on 127.0.0.1 at an ephemeral port answers what ApiClient,
- * BackgroundTask, BackgroundTask2, TunnelManager and LogoutTask call under /api/v1/, from the data
+ * ControllerTask, BackgroundTask, TunnelManager and LogoutTask call under /api/v1/, from the data
  * files in stubs/data: accounts.json (the accounts, every one unpaid) and relays.json (the relay
  * list). Tokens and devices are kept in memory. Under /download/ it serves the update manifest and
  * the package file from stubs/data/download. It never answers an account as paid: only test code

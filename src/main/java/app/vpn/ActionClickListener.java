@@ -45,12 +45,12 @@ public final class ActionClickListener implements View.OnClickListener {
                 MainActivity mainActivity = (MainActivity) this.target;
                 // Acts only when an update manifest is available and no download has been started
                 // from here.
-                if (FileDownloader.listener != null
+                if (FileDownloader.latestUpdate != null
                         && !FileDownloader.busy) {
                     UiUpdater uiUpdater = new UiUpdater(1, mainActivity);
                     // The manifest is read again into a local. If it is null by now,
                     // showMessage(null) runs instead of a download.
-                    UpdateManifest updateManifest = FileDownloader.listener;
+                    UpdateManifest updateManifest = FileDownloader.latestUpdate;
                     if (updateManifest == null) {
                         uiUpdater.invoke(null);
                     } else if (mainActivity.getPackageManager().canRequestPackageInstalls()) {
@@ -89,12 +89,12 @@ public final class ActionClickListener implements View.OnClickListener {
             case 3:
                 MainActivity mainActivity4 = (MainActivity) this.target;
                 TunnelState tunnelState = TunnelManager.state;
-                // A connected or connecting tunnel is handed to BackgroundTask(3) on the tunnel
+                // A connected or connecting tunnel is handed to ControllerTask(3) on the tunnel
                 // executor.
                 if ((tunnelState instanceof Connected)
                         || Intrinsics.areEqual(
                                 tunnelState, ConnectingState.INSTANCE)) {
-                    TunnelManager.executor.execute(new BackgroundTask(3));
+                    TunnelManager.executor.execute(new ControllerTask(3));
                 } else if (TunnelManager.isActive()) {
                     // VpnService.prepare returns null once the user has already granted VPN
                     // consent, so the country task can start right away.

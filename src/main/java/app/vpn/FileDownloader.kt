@@ -20,7 +20,7 @@ object FileDownloader {
     @JvmField val executor: ExecutorService = Executors.newSingleThreadExecutor()
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
 
-    @JvmField @Volatile var listener: UpdateManifest? = null
+    @JvmField @Volatile var latestUpdate: UpdateManifest? = null
     @JvmField @Volatile var busy = false
 
     @JvmStatic fun downloadBytes(url: String, expectedSize: Long): ByteArray {

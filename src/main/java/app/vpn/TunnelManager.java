@@ -86,7 +86,7 @@ public final class TunnelManager {
      */
     public static volatile boolean connecting;
     /**
-     * Handle of the 30-second repeating BackgroundTask(1); null means none is scheduled, which
+     * Handle of the 30-second repeating ControllerTask(1); null means none is scheduled, which
      * connect checks before it schedules another.
      */
     public static ScheduledFuture reconnectTask;
@@ -177,11 +177,11 @@ public final class TunnelManager {
     }
 
     /**
-     * Posts BackgroundTask(0) to the main looper; the result says whether the post was queued, not
+     * Posts ControllerTask(0) to the main looper; the result says whether the post was queued, not
      * whether any listener ran.
      */
     public static final boolean notifyListeners() {
-        return mainHandler.post(new BackgroundTask(0));
+        return mainHandler.post(new ControllerTask(0));
     }
 
     /**
@@ -313,7 +313,7 @@ public final class TunnelManager {
         if (((SharedPreferences) store.data).getBoolean("should_connect", false)) {
             // Only one repeating task exists at a time, and it stays until checkTunnel cancels it.
             if (reconnectTask == null) {
-                reconnectTask = scheduler.scheduleWithFixedDelay(new BackgroundTask(1), (long)(30000), (long)(30000),
+                reconnectTask = scheduler.scheduleWithFixedDelay(new ControllerTask(1), (long)(30000), (long)(30000),
                         TimeUnit.MILLISECONDS);
             }
         }

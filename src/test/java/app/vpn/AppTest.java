@@ -49,7 +49,7 @@ public abstract class AppTest {
         TunnelManager.retryAfter = 0;
         TunnelManager.pskDeadline = 0;
         TunnelManager.keyRetryAfter = 0;
-        FileDownloader.listener = null;
+        FileDownloader.latestUpdate = null;
         FileDownloader.busy = false;
     }
 

@@ -225,12 +225,12 @@ public class TunnelJobsTest extends AppTest {
         String oldKey = device.publicKey;
         // A fresh handshake of a post-quantum session leaves the tunnel alone.
         TunnelState before = TunnelManager.state;
-        new BackgroundTask(1).run();
+        new ControllerTask(1).run();
         assertSame(before, TunnelManager.state);
 
         // Four days after the last rotation the key changes on the server and the tunnel reconnects.
         prefs().edit().putLong("device_rotated_at", System.currentTimeMillis() - 4 * 86_400_000L - 60_000).commit();
-        new BackgroundTask(1).run();
+        new ControllerTask(1).run();
         String privateKey = prefs().getString("device_private_key", null);
         assertNotEquals(oldKey, device.publicKey);
         assertEquals(new KeyPair(Key.fromBase64(privateKey)).getPublicKey().toBase64(), device.publicKey);
@@ -248,7 +248,7 @@ public class TunnelJobsTest extends AppTest {
         Key relayKey = Key.fromBase64(relay().publicKey);
         ShadowGoBackend.stats.get("dordeno").put(relayKey,
                 new Statistics.PeerStats(92, 148, System.currentTimeMillis() - 181_000));
-        new BackgroundTask(1).run();
+        new ControllerTask(1).run();
         assertEquals("gb-lon-wg-001", relay().name);
     }
 
@@ -267,10 +267,10 @@ public class TunnelJobsTest extends AppTest {
         assertTrue(prefs().getBoolean("should_connect", false));
         // The watchdog waits for the backoff to pass, then tries again; a success ends the backoff.
         pay();
-        new BackgroundTask(1).run();
+        new ControllerTask(1).run();
         assertTrue(TunnelManager.state instanceof ErrorResult);
         TunnelManager.retryAfter = System.currentTimeMillis();
-        new BackgroundTask(1).run();
+        new ControllerTask(1).run();
         assertTrue(TunnelManager.state instanceof Connected);
         assertEquals(0, TunnelManager.retryCount);
         assertEquals(0, TunnelManager.retryAfter);

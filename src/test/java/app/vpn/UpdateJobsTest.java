@@ -39,14 +39,14 @@ public class UpdateJobsTest extends AppTest {
     public void checkOnStartRefusesUnsignedManifest() {
         MainActivity activity = launch();
         assertTrue(prefs().getLong("update_checked_at", 0) > 0);
-        assertNull(FileDownloader.listener);
+        assertNull(FileDownloader.latestUpdate);
         assertEquals("northgate 0.7.1", footer(activity));
     }
 
     @Test
     public void footerAsksForPermissionThenDownloadsAndRefuses() throws Exception {
         MainActivity activity = launch();
-        FileDownloader.listener = served();
+        FileDownloader.latestUpdate = served();
         activity.render();
         assertEquals("Update to 2.0.0 · northgate 0.7.1", footer(activity));
 

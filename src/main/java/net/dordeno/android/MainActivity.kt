@@ -35,14 +35,14 @@ import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import android.content.SharedPreferences
-import app.vpn.BackgroundTask2 as BackgroundTask
+import app.vpn.BackgroundTask
 import app.vpn.AdBlockToggleListener as BlockAdsClick
 import app.vpn.CallbackRunner as CallbackTask
 import app.vpn.ActionClickListener as ClickAction
 import app.vpn.CountrySelectTask as ConnectTask
-import app.vpn.BackgroundTask as ControllerTask
+import app.vpn.ControllerTask
 import app.vpn.ImeActionListener as EditorAction
-import app.vpn.ShowStringCallback as ExitClick
+import app.vpn.ExitClick
 import app.vpn.StatusMapper as ExitKey
 import app.vpn.InsetsPaddingListener as InsetsListener
 import app.vpn.LoginResultCallback as LoginCallback
@@ -59,7 +59,7 @@ import app.vpn.Connected
 import app.vpn.ConnectingState
 import app.vpn.DisconnectedState
 import app.vpn.ErrorResult
-import app.vpn.CountryColors as rebrand
+import app.vpn.CountryColors
 import java.text.Normalizer
 import java.time.Instant
 import net.dordeno.R
@@ -201,7 +201,7 @@ class MainActivity : Activity() {
      */
     fun render() {
         val connecting = ConnectingState.INSTANCE
-        val channel = Updater.listener
+        val channel = Updater.latestUpdate
         (find(R.id.footer) as TextView).apply {
             text =
                 when {
@@ -339,10 +339,10 @@ class MainActivity : Activity() {
         if (code != null) {
             badge.apply {
                 text = code
-                setTextColor(rebrand.colorIfGermany(code))
+                setTextColor(CountryColors.colorIfGermany(code))
                 // rounded() with no stroke gives a solid chip in the route's color. The else
                 // branch passes fill 0, which is transparent, with an ink outline.
-                background = rounded(rebrand.colorForCountry(code), null)
+                background = rounded(CountryColors.colorForCountry(code), null)
             }
             (find(R.id.route_name) as TextView).text = access?.name ?: chosen?.name
         } else {
@@ -354,7 +354,7 @@ class MainActivity : Activity() {
             (find(R.id.route_name) as TextView).text = "Fastest line"
         }
         // The rules take the route's color only once the tunnel is being built or is up.
-        val rule = if (code != null) rebrand.colorForCountry(code) else getColor(R.color.ink)
+        val rule = if (code != null) CountryColors.colorForCountry(code) else getColor(R.color.ink)
         // Connecting lights only the first segment, and Connected lights both; otherwise both stay
         // in the neutral line color.
         find(R.id.seg_a).setBackgroundColor(if (!up && !busy) getColor(R.color.line) else rule)
@@ -480,11 +480,11 @@ class MainActivity : Activity() {
                                 typeface = resources.getFont(R.font.mono)
                                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 8.5f)
                                 gravity = Gravity.CENTER
-                                setTextColor(rebrand.colorIfGermany(routeCode))
+                                setTextColor(CountryColors.colorIfGermany(routeCode))
                                 background =
                                     GradientDrawable().apply {
                                         shape = GradientDrawable.OVAL
-                                        setColor(rebrand.colorForCountry(routeCode))
+                                        setColor(CountryColors.colorForCountry(routeCode))
                                     }
                             },
                             LinearLayout.LayoutParams(dp(22), dp(22)).apply {
@@ -660,8 +660,8 @@ class MainActivity : Activity() {
                             textSize = 9.5f
                             gravity = Gravity.CENTER
                             if (code != null) {
-                                setTextColor(rebrand.colorIfGermany(code))
-                                background = rounded(rebrand.colorForCountry(code), null)
+                                setTextColor(CountryColors.colorIfGermany(code))
+                                background = rounded(CountryColors.colorForCountry(code), null)
                             } else {
                                 setTextColor(getColor(R.color.ink))
                                 background = rounded(0, getColor(R.color.ink))
@@ -802,7 +802,7 @@ class MainActivity : Activity() {
         // an already-known channel is still delivered to the footer through Updater.mainHandler.
         if (System.currentTimeMillis() - last >= 86_400_000L) {
             Updater.executor.execute(BackgroundTask(prefs, onUpdate, 2))
-        } else if (Updater.listener != null) {
+        } else if (Updater.latestUpdate != null) {
             Updater.mainHandler.post(CallbackTask(onUpdate, 0))
         }
         // This posts the ticker once; onStop removes any pending run of it.

@@ -9,11 +9,11 @@ import kotlin.jvm.functions.Function0;
 import net.dordeno.android.MainActivity;
 
 /** Connects to the given region. */
-public final class ShowStringCallback implements Function0<Unit> {
+public final class ExitClick implements Function0<Unit> {
     public final MainActivity activity;
     public final Country item;
 
-    public ShowStringCallback(MainActivity mainActivity, Country region) {
+    public ExitClick(MainActivity mainActivity, Country region) {
         this.activity = mainActivity;
         this.item = region;
     }
