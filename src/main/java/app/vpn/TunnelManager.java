@@ -68,7 +68,7 @@ public final class TunnelManager {
      * Volatile because worker threads write it while checkTunnel and listeners read it; it starts
      * out disconnected.
      */
-    public static volatile TunnelState state = (TunnelState) DisconnectedState.INSTANCE;
+    public static volatile TunnelState state = DisconnectedState.INSTANCE;
     public static volatile Relays relays;
     /**
      * The relay list joined with latencies by Utils.mergeRelays; it is recomputed whenever relays
@@ -278,7 +278,7 @@ public final class TunnelManager {
      */
     public static final void connect(boolean isBackground, boolean useCachedList) {
         ((SharedPreferences) store.data).edit().putBoolean("should_connect", true).apply();
-        state = (TunnelState) ConnectingState.INSTANCE;
+        state = ConnectingState.INSTANCE;
         notifyListeners();
         TunnelState result;
         try {
@@ -299,9 +299,9 @@ public final class TunnelManager {
                 // Starts at 30 s and doubles per failure, with the exponent capped at 5:
                 // retryCount 1 gives 60 s, 3 gives 240 s and 5 gives 960 s, which the next line
                 // cuts to 600 s.
-                long delay = (long)(30000) * (1L << Utils.coerceIn(retryCount, 0, 5));
-                retryAfter = System.currentTimeMillis() + (delay > (long)(600000) ?
-                        (long)(600000) : delay);
+                long delay = 30000 * (1L << Utils.coerceIn(retryCount, 0, 5));
+                retryAfter = System.currentTimeMillis() + (delay > 600000 ?
+                        600000 : delay);
             } else {
                 ((SharedPreferences) store.data).edit().putBoolean("should_connect", false).apply();
             }
@@ -313,7 +313,7 @@ public final class TunnelManager {
         if (((SharedPreferences) store.data).getBoolean("should_connect", false)) {
             // Only one repeating task exists at a time, and it stays until checkTunnel cancels it.
             if (reconnectTask == null) {
-                reconnectTask = scheduler.scheduleWithFixedDelay(new ControllerTask(1), (long)(30000), (long)(30000),
+                reconnectTask = scheduler.scheduleWithFixedDelay(new ControllerTask(1), 30000, 30000,
                         TimeUnit.MILLISECONDS);
             }
         }
@@ -360,7 +360,7 @@ public final class TunnelManager {
                                 return;
                             }
                             if (key.equals(KeyRevoked.INSTANCE) || (key instanceof FailedState)) {
-                                keyRetryAfter = now + (long)(3600000);
+                                keyRetryAfter = now + 3600000;
                             } else {
                                 throw new NoWhenBranchMatchedException();
                             }
@@ -383,7 +383,7 @@ public final class TunnelManager {
             // the session has no pre-shared key and pskDeadline has passed; otherwise 1. Example:
             // a handshake 200 s ago gives action 2, which reconnects with the cached device and
             // list.
-            int action = (now - time2 > (long)(180000)) ? 2 :
+            int action = (now - time2 > 180000) ? 2 :
                     (!((Connected) s).quantum && now >= pskDeadline) ? 3 : 1;
             switch (action - 1) {
                 case 0:
@@ -435,7 +435,7 @@ public final class TunnelManager {
      */
     public static final KeyResult rotateKey(String accountNumber) {
         StoredDevice device = store.getDevice();
-        if (device == null) return (KeyResult) KeyUnchanged.INSTANCE;
+        if (device == null) return KeyUnchanged.INSTANCE;
         String privateKey = device.pendingPrivateKey;
         String privateKey2 = privateKey != null ?
                 privateKey : new KeyPair().getPrivateKey().toBase64();
@@ -467,18 +467,18 @@ public final class TunnelManager {
             // KeyUnchanged is returned, so the next connect registers a new one.
             if (re.code == 404) {
                 store.saveDevice(null);
-                result4 = (KeyResult) KeyUnchanged.INSTANCE;
+                result4 = KeyUnchanged.INSTANCE;
             } else {
                 store.saveDevice(StoredDevice.copy(device, null, 0L, null, 31));
                 String message = re.getMessage();
-                result4 = (KeyResult) new FailedState(message != null ?
+                result4 = new FailedState(message != null ?
                         message : "Could not change the key.");
             }
             return result4;
         } catch (NetworkException e) {
             // A network failure is reported as KeyRevoked; connectToRelay then keeps the stored
             // device, and checkTunnel waits an hour.
-            return (KeyResult) KeyRevoked.INSTANCE;
+            return KeyRevoked.INSTANCE;
         }
     }
 
@@ -597,7 +597,7 @@ public final class TunnelManager {
             Map latency = latencies;
             // Seconds since the epoch, used to spread picks among the relays of the chosen
             // country.
-            long seed = System.currentTimeMillis() / (long)(1000);
+            long seed = System.currentTimeMillis() / 1000;
             ArrayList source = relays2.relays;
             // A saved country that no relay is in counts as no choice.
             if (country != null) {
@@ -726,7 +726,7 @@ public final class TunnelManager {
             if (quantum == null) {
                 // A failed exchange delays the next try by two minutes through pskDeadline, which
                 // both checkTunnel and connectToRelay read.
-                pskDeadline = System.currentTimeMillis() + (long)(120000);
+                pskDeadline = System.currentTimeMillis() + 120000;
             }
             // Taken before the new config goes up, so only a handshake made under that config
             // counts.
@@ -748,7 +748,7 @@ public final class TunnelManager {
      */
     public static final boolean waitForHandshake(Key peerKey, long since) {
         try {
-            long deadline = System.currentTimeMillis() + (long)5000;
+            long deadline = System.currentTimeMillis() + 5000;
             while (System.currentTimeMillis() < deadline) {
                 if (getLatestHandshake(peerKey) > since) {
                     return true;
@@ -767,7 +767,7 @@ public final class TunnelManager {
                     probe.close();
                 } catch (Throwable t) {
                 }
-                Thread.sleep((long)250);
+                Thread.sleep(250);
             }
             return false;
         } catch (Throwable t) {
