@@ -33,26 +33,26 @@ public abstract class UpdateVerifier {
      */
     public static final Pattern sha256Pattern = Pattern.compile("^[0-9a-f]{64}$");
 
-    public static final String verifyDownload(byte[] bArr, UpdateManifest updateManifest) throws IOException, NoSuchAlgorithmException {
+    public static final String verifyDownload(byte[] apk, UpdateManifest updateManifest) throws IOException, NoSuchAlgorithmException {
         Object failure;
         Object failure2;
         // The length is compared first, so a truncated file is reported without hashing it.
-        if (bArr.length != updateManifest.size) {
+        if (apk.length != updateManifest.size) {
             return "The download is incomplete.";
         }
-        byte[] bArrDigest = MessageDigest.getInstance("SHA-256").digest(bArr);
-        Intrinsics.checkNotNullExpressionValue(bArrDigest, "digest(...)");
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(apk);
+        Intrinsics.checkNotNullExpressionValue(digest, "digest(...)");
         StringBuilder sb = new StringBuilder();
         sb.append("");
-        int i4 = 0;
-        for (byte b4 : bArrDigest) {
-            i4++;
-            if (i4 > 1) {
+        int count = 0;
+        for (byte digestByte : digest) {
+            count++;
+            if (count > 1) {
                 sb.append("");
             }
             // For a Byte argument, Formatter adds 256 to negative values, so every byte prints as
             // exactly two lower-case hex digits.
-            sb.append(String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(b4)}, 1)));
+            sb.append(String.format("%02x", Arrays.copyOf(new Object[]{Byte.valueOf(digestByte)}, 1)));
         }
         sb.append("");
         if (!Intrinsics.areEqual(sb.toString(), updateManifest.sha256)) {
@@ -68,8 +68,8 @@ public abstract class UpdateVerifier {
         if (failure instanceof Failure) {
             failure = null;
         }
-        byte[] bArr2 = (byte[]) failure;
-        if (bArr2 == null) {
+        byte[] publicKey = (byte[]) failure;
+        if (publicKey == null) {
             return "Bad update key.";
         }
         try {
@@ -80,13 +80,13 @@ public abstract class UpdateVerifier {
         if (failure2 instanceof Failure) {
             failure2 = null;
         }
-        byte[] bArr3 = (byte[]) failure2;
-        if (bArr3 == null) {
+        byte[] signature = (byte[]) failure2;
+        if (signature == null) {
             return "Bad signature.";
         }
         // Verify also returns false when the decoded key is not 32 bytes or the signature is not
         // 64 bytes.
-        if (Ed25519Verifier.verify(bArr2, bArr, bArr3)) {
+        if (Ed25519Verifier.verify(publicKey, apk, signature)) {
             return null;
         }
         return "The signature does not match: update refused.";
@@ -94,19 +94,19 @@ public abstract class UpdateVerifier {
 
     public static final String verifyManifest(UpdateManifest updateManifest) {
         Object failure;
-        long j3 = updateManifest.versionCode;
-        long j4 = updateManifest.size;
-        String str2 = updateManifest.sha256;
-        String str3 = updateManifest.version;
-        String str4 = updateManifest.artifact;
-        if (!str4.equals("android-app")) {
+        long versionCode = updateManifest.versionCode;
+        long size = updateManifest.size;
+        String sha256 = updateManifest.sha256;
+        String version = updateManifest.version;
+        String artifact = updateManifest.artifact;
+        if (!artifact.equals("android-app")) {
             return "Not an Android update.";
         }
         // The size must be between 1 and 209715200 bytes (200 × 1024 × 1024), inclusive.
-        if (!versionPattern.matcher(str3).matches()
-                || !sha256Pattern.matcher(str2).matches()
-                || j4 <= 0
-                || j4 > 209715200) {
+        if (!versionPattern.matcher(version).matches()
+                || !sha256Pattern.matcher(sha256).matches()
+                || size <= 0
+                || size > 209715200) {
             return "Malformed update manifest.";
         }
         try {
@@ -117,8 +117,8 @@ public abstract class UpdateVerifier {
         if (failure instanceof Failure) {
             failure = null;
         }
-        byte[] bArr = (byte[]) failure;
-        if (bArr == null) {
+        byte[] publicKey = (byte[]) failure;
+        if (publicKey == null) {
             return "Bad update key.";
         }
         Object failure3;
@@ -130,21 +130,21 @@ public abstract class UpdateVerifier {
         if (failure3 instanceof Failure) {
             failure3 = null;
         }
-        byte[] bArr2 = (byte[]) failure3;
-        if (bArr2 == null) {
+        byte[] signature = (byte[]) failure3;
+        if (signature == null) {
             return "Bad signature.";
         }
         // The signed bytes are fixed "key=value" lines in this order, each ending in a newline,
         // encoded as UTF-8. Changing the header, a label, the order or the trailing newline would
         // make every existing signature fail.
-        byte[] bytes = ("northwind-update-v2\nartifact=" + str4 + "\nversion=" + str3 + "\nversion_code=" + j3 + "\nsha256=" + str2 + "\nsize=" + j4 + "\n").getBytes(Charsets.UTF_8);
+        byte[] bytes = ("northwind-update-v2\nartifact=" + artifact + "\nversion=" + version + "\nversion_code=" + versionCode + "\nsha256=" + sha256 + "\nsize=" + size + "\n").getBytes(Charsets.UTF_8);
         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-        if (!Ed25519Verifier.verify(bArr, bytes, bArr2)) {
+        if (!Ed25519Verifier.verify(publicKey, bytes, signature)) {
             return "The manifest signature does not match.";
         }
         // This runs only after the signature passes, so an old manifest with a bad signature
         // reports the signature error; version code 10 or higher is accepted.
-        if (j3 > 9) {
+        if (versionCode > 9) {
             return null;
         }
         return "Not newer than this version.";
