@@ -24,11 +24,11 @@ import net.dordeno.android.MainActivity;
 /** Callback with several uses, picked by the mode given at construction. */
 public final class UiUpdater implements Function1 {
     /**
-     * Picks the branch of a() and never changes, so one instance always does the same job.
+     * Picks the branch of invoke() and never changes, so one instance always does the same job.
      */
     public final int mode;
     /**
-     * In modes 0 and 1 this is the activity, which a() casts without a check; in other modes it is
+     * In modes 0 and 1 this is the activity, which invoke() casts without a check; in other modes it is
      * only compared by identity with the value.
      */
     public final Object target;

@@ -1,6 +1,6 @@
 /*
- * The screen's jobs through MainActivity with the stand-ins running: start (J1), account-number
- * entry (J2), log in (J3), the account page (J4), the kill switch (J9) and log out (J10); then
+ * The screen's jobs through MainActivity with the stand-ins running: start, account-number entry,
+ * log in, the account page, the kill switch and log out; then
  * the days-left texts that render() builds from the stored expiry.
  */
 package app.vpn;

@@ -1,6 +1,6 @@
 /*
- * The tunnel's jobs through MainActivity with the stand-ins (paid account set by the test): J5
- * connect, J6 choose an exit, J7 disconnect/cancel, J8 block ads, J12 keep the tunnel.
+ * The tunnel's jobs through MainActivity with the stand-ins (paid account set by the test):
+ * connect, choose an exit, disconnect/cancel, block ads, keep the tunnel.
  */
 package app.vpn;
 

@@ -1,5 +1,5 @@
 /*
- * The update job (J11) through MainActivity with the stand-in's update server: the check on start
+ * The update job through MainActivity with the stand-in's update server: the check on start
  * refuses the stand-in's manifest (not signed with the app's key), and the footer's branches with
  * and without permission to install; then UpdateVerifier's refusals.
  */
