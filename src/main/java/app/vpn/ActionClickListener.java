@@ -1,7 +1,7 @@
 /*
  * Routes several button clicks on the main screen through one View.OnClickListener class, choosing
  * the behavior by the action code given at construction. Codes 0 to 7 cast target to MainActivity,
- * and every other code casts it to PendingAction and runs it. The handlers start the update
+ * and every other code casts it to Function0 and runs it. The handlers start the update
  * download, toggle the tunnel, open system VPN settings, confirm logout, or delegate to
  * MainActivity methods. Background work goes to the shared executors of FileDownloader and
  * TunnelManager rather than running on the click thread.
@@ -28,7 +28,7 @@ public final class ActionClickListener implements View.OnClickListener {
     public final int action;
 
     /**
-     * A MainActivity for codes 0–7 and a PendingAction for any other code.
+     * A MainActivity for codes 0–7 and a Function0 for any other code.
      */
     public final Object target;
 
@@ -102,7 +102,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (intentPrepare == null) {
                         TunnelManager.executor.execute(new CountrySelectTask(null, false));
                     } else {
-                        // pendingCountry is cleared before the consent screen is launched with
+                        // pendingLaunch is cleared before the consent screen is launched with
                         // request code 1.
                         mainActivity4.setPendingLaunch(null);
                         mainActivity4.startActivityForResult(intentPrepare, 1);
@@ -134,7 +134,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         .show();
                 break;
             default:
-                // Any code above 7 lands here, so target must be a PendingAction.
+                // Any code above 7 lands here, so target must be a Function0.
                 Function0 pendingAction = (Function0) this.target;
                 pendingAction.invoke();
                 break;

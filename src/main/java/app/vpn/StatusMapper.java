@@ -1,5 +1,5 @@
 /*
- * Maps a Region to a key chosen by mode and also reacts to the always-on VPN trigger of the
+ * Maps a Country to a key chosen by mode and also reacts to the always-on VPN trigger of the
  * WireGuard backend. Mode 0 builds a text key from the code, online flag and latency. Mode 1 gives
  * a flag that is false for online regions, and any other mode gives the latency.
  */
@@ -9,7 +9,7 @@ import com.wireguard.android.backend.GoBackend;
 
 import kotlin.jvm.functions.Function1;
 
-/** Region sort keys by mode, and the always-on VPN trigger. */
+/** Country sort keys by mode, and the always-on VPN trigger. */
 public final class StatusMapper<R> implements Function1<Object, R>, GoBackend.AlwaysOnCallback {
     public final int mode;
 
